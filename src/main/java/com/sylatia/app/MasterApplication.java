@@ -22,7 +22,7 @@ public class MasterApplication extends Application {
         // Create the NotificationChannel, but only on API 26+
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence name = getString(R.string.notification_channel_name);
-            CharSequence description = getString(R.string.notification_channel_description);
+            String description = getString(R.string.notification_channel_description);
             String channelId = getString(R.string.notification_channel_id);
             int importance = NotificationManager.IMPORTANCE_DEFAULT;
             NotificationChannel channel = new NotificationChannel(channelId, name, importance);

@@ -108,10 +108,10 @@ public class MasterServiceBroker extends CommonServiceBroker {
         // fetchMe and fetchFamily start only after authorize succeeds, so both use the new token.
         // The fetchMe result is kept only through the mUserInfo update inside fetchMe. The family
         // result is discarded because fetchFamily is given a null callback.
-        authorize(new MasterServiceBroker.Callback() {
+        authorize(new Callback() {
             @Override
             public void success(Object result) {
-                fetchMe(new MasterServiceBroker.Callback() {
+                fetchMe(new Callback() {
                     @Override
                     public void success(Object me) {
 
@@ -268,7 +268,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
      * This returns false when no user is cached.
      */
     public boolean isAdmin() {
-        return mUserInfo != null ? !mUserInfo.isAdmin() : false;
+        return mUserInfo != null ? mUserInfo.isAdmin() : false;
     }
 
     @Override

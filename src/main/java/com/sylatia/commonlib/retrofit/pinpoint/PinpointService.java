@@ -46,6 +46,10 @@ public class PinpointService {
         if (environment.equals(CommonNetworkBroker.ENV_PROD)) {
             sdkApiBaseUrl = "https://api.sdk-backend.example/v1/";
             pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PINPOINT_PROD_APP_ID/";
+        } else if (environment.equals(CommonNetworkBroker.ENV_CUSTOM)) {
+            String customUrl = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.CUSTOM_ENV_URL, "");
+            sdkApiBaseUrl = customUrl + "/v1/";
+            pinpointBaseUrl = customUrl + "/v1/apps/PINPOINT_TEST_APP_ID/";
         } else {
             sdkApiBaseUrl = "https://api.test.sdk-backend.example/v1/";
             pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PINPOINT_TEST_APP_ID/";

@@ -1,0 +1,93 @@
+package com.sylatia.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+
+import com.android.billingclient.api.BillingClient;
+import com.sylatia.app.model.MasterServiceBroker;
+import com.sylatia.app.payment.MasterBillingUtils;
+import com.sylatia.app.payment.PromotionHandler;
+import com.sylatia.app.presentation.MainActivity;
+import com.sylatia.app.presentation.MembershipNewFragment;
+import com.sylatia.commonlib.CommonNetworkBroker;
+import com.sylatia.commonlib.GenericPersistenceManager;
+import com.sylatia.commonlib.retrofit.pinpoint.PinpointService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import backend.Backend;
+
+/**
+ * Base of the app's tests: the backend stand-in runs and the app's custom environment points at
+ * it, as the debug dialog would set it. The app's process-wide singletons are dropped after each
+ * test, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected Backend backend;
+
+    @Before
+    public void startBackend() {
+        backend = Backend.start();
+        GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_CUSTOM);
+        GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.CUSTOM_ENV_URL, backend.url());
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        backend.stop();
+        BillingClient.reset();
+        for (Class<?> type : new Class<?>[]{MasterServiceBroker.class, MasterBillingUtils.class, PromotionHandler.class,
+                PinpointService.class, GenericPersistenceManager.class, CommonNetworkBroker.class, MainActivity.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (java.lang.reflect.Modifier.isStatic(field.getModifiers()) && !java.lang.reflect.Modifier.isFinal(field.getModifiers())) {
+                    field.setAccessible(true);
+                    field.set(null, field.getType() == boolean.class ? (Object) false : null);
+                }
+            }
+        }
+        MembershipNewFragment.TriggerPurchaseFlowOnCreate = false;
+    }
+
+    /**
+     * Starts MainActivity as the launcher does and gives its window focus.
+     */
+    protected static ActivityController<MainActivity> launch() {
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName("com.sylatia.app", MainActivity.class.getName());
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        controller.windowFocusChanged(true);
+        return controller;
+    }
+
+    /**
+     * Runs the main looper until the condition holds, for at most ten seconds.
+     */
+    protected static void waitUntil(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("condition not met in 10 s");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+}
