@@ -80,7 +80,7 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
 
                 case SUBSCRIPTION_EXPIRED:
                 case SUBSCRIPTION_REVOKED:
-                    if (!notification.orderId.startsWith(activeSubscription.orderId)) {
+                    if (activeSubscription!= null && !notification.orderId.startsWith(activeSubscription.orderId)) {
                         Log.d("MessagingService", "Not for this subscription");
                         return;
                     }
@@ -101,7 +101,7 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                         Log.d("MessagingService", "Not for this subscription");
                         return;
                     }
-                        final Subscription subscription3 = new Subscription(notification.orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, true);
+                        final Subscription subscription3 = new Subscription(getOriginalOrderId(notification.orderId), notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, true);
 
                         GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, subscription3);
                         Log.d("MessagingService", "Removed stored Billing API data");
@@ -110,7 +110,7 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                         break;
 
                 case SUBSCRIPTION_CANCELED:
-                    if (!notification.orderId.startsWith(activeSubscription.orderId)) {
+                    if (activeSubscription!= null && !notification.orderId.startsWith(activeSubscription.orderId)) {
                         Log.d("MessagingService", "Not for this subscription");
                         return;
                     }
