@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.squareup.picasso.PicassoProvider;
 import com.sylatia.app.model.MasterServiceBroker;
 import com.sylatia.app.payment.MasterBillingUtils;
 import com.sylatia.app.payment.PromotionHandler;
@@ -38,6 +39,8 @@ public abstract class AppTest {
 
     @Before
     public void startBackend() {
+        // The host's part: a device creates the manifest's providers at process start.
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.sylatia.app.com.squareup.picasso");
         backend = Backend.start();
         GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_CUSTOM);
         GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.CUSTOM_ENV_URL, backend.url());
