@@ -131,10 +131,12 @@ public class GameCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     gameCard.setGameIcon(supportedApp.getIcon());
                     gameCard.setGameTitle(supportedApp.getName());
                     gameCard.setPackageId(supportedApp.getId());
-                    // The listener is never removed, so the end margin is reapplied on every
-                    // layout pass. The cast requires mView's parent to be a RelativeLayout.
+                    // The listener is never removed; it sets the end margin only while it differs,
+                    // as each set requests another layout. The cast requires mView's parent to be a
+                    // RelativeLayout.
                     gameCard.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                         ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) gameCard.mView.getLayoutParams();
+                        if (params.getMarginEnd() == CustomGameCardUtil.getInstance(gameCard.mView.getContext()).getHorizontalMarginPX()) return;
                         params.setMarginEnd(CustomGameCardUtil.getInstance((gameCard.mView.getContext())).getHorizontalMarginPX());
                         gameCard.mView.setLayoutParams(params);
                     });
@@ -150,6 +152,7 @@ public class GameCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     gameCard.setPackageId(supportedApp.getId());
                     gameCard.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                         ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) gameCard.mView.getLayoutParams();
+                        if (params.getMarginEnd() == CustomGameCardUtil.getInstance(gameCard.mView.getContext()).getHorizontalMarginPX()) return;
                         params.setMarginEnd(CustomGameCardUtil.getInstance((gameCard.mView.getContext())).getHorizontalMarginPX());
                         gameCard.mView.setLayoutParams(params);
                     });
