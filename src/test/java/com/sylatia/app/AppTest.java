@@ -6,7 +6,10 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.squareup.picasso.PicassoProvider;
+import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.MasterServiceBroker;
 import com.sylatia.app.payment.MasterBillingUtils;
 import com.sylatia.app.payment.PromotionHandler;
@@ -23,8 +26,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import backend.Backend;
 
@@ -36,6 +47,23 @@ import backend.Backend;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
     protected Backend backend;
+
+    /**
+     * What the app reported to callback, in order: a success's result ("ok" for null), or "fail "
+     * and the failure's message.
+     */
+    protected final List<Object> results = new ArrayList<>();
+    protected final Callback callback = new Callback() {
+        @Override
+        public void success(Object result) {
+            results.add(result == null ? "ok" : result);
+        }
+
+        @Override
+        public void failure(String message) {
+            results.add("fail " + message);
+        }
+    };
 
     @Before
     public void startBackend() {
@@ -71,6 +99,47 @@ public abstract class AppTest {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
         controller.windowFocusChanged(true);
         return controller;
+    }
+
+    /**
+     * A request to the backend stand-in made beside the app, as another device would; returns the
+     * response body.
+     */
+    protected String http(String method, String path, String token, String body) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + path).openConnection();
+        connection.setRequestMethod(method);
+        if (token != null) {
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+        }
+        if (body != null) {
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    /**
+     * Id and token of an identity made beside the app that owns a registered purchase.
+     */
+    protected String[] owner(String product, String purchaseToken) throws IOException {
+        JsonObject identity = JsonParser.parseString(http("POST", "/user/announce", null, "")).getAsJsonObject();
+        String id = identity.get("id").getAsString();
+        String token = JsonParser.parseString(http("GET", "/authorize?client_id=" + id + "&client_secret="
+                + identity.get("secret").getAsString(), null, null)).getAsJsonObject().get("id_token").getAsString();
+        http("POST", "/purchase/google-play", token, "{\"productId\":\"" + product + "\",\"purchaseToken\":\"" + purchaseToken + "\"}");
+        return new String[]{id, token};
+    }
+
+    /**
+     * Makes the call with callback and returns what it reported.
+     */
+    protected Object await(Consumer<Callback> call) {
+        int count = results.size();
+        call.accept(callback);
+        waitUntil(() -> results.size() > count);
+        return results.get(count);
     }
 
     /**

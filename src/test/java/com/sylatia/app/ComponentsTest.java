@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.Family;
 import com.sylatia.app.model.FamilyInviteRequest;
 import com.sylatia.app.model.FamilyMember;
@@ -116,11 +115,6 @@ public class ComponentsTest extends AppTest {
         String me = broker.getUserId();
         BillingClient.completePurchase("monthly_family_subscription");
         waitUntil(() -> backend.family(me) != null);
-        List<Object> results = new ArrayList<>();
-        Callback callback = new Callback() {
-            public void success(Object result) { results.add(result); }
-            public void failure(String error) { results.add(error); }
-        };
         broker.generateFamilyCode(new FamilyInviteRequest("Kid"), callback);
         waitUntil(() -> results.size() == 1);
         backend.fillFamily(me);

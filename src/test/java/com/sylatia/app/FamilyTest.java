@@ -11,8 +11,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sylatia.app.model.Callback;
@@ -32,10 +32,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -213,27 +209,21 @@ public class FamilyTest extends AppTest {
     @Test
     public void applyFamilyCodeMakesChild() throws Exception {
         String me = identity();
-        JsonObject parent = http("POST", "/user/announce", null, null).getAsJsonObject();
-        String token = http("GET", "/authorize?client_id=" + parent.get("id").getAsString() + "&client_secret="
-                + parent.get("secret").getAsString(), null, null).getAsJsonObject().get("id_token").getAsString();
-        http("POST", "/purchase/google-play", token, "{\"purchaseToken\":\"p1\",\"productId\":\"monthly_family_subscription\"}");
-        String code = http("POST", "/family/invite/", token, "{\"alias\":\"Kid\"}").getAsJsonObject().get("code").getAsString();
+        String token = owner("monthly_family_subscription", "p1")[1];
+        String code = JsonParser.parseString(http("POST", "/family/invite/", token, "{\"alias\":\"Kid\"}")).getAsJsonObject().get("code").getAsString();
         MasterServiceBroker broker = MasterServiceBroker.getInstance();
         waitUntil(() -> broker.getUserId() != null);
         assertFalse(broker.hasAccess());
 
-        String[] result = new String[1];
-        broker.applyFamilyCode("ZZZZZZ", callback(result));
-        waitUntil(() -> result[0] != null);
-        assertEquals("failure", result[0]);
-        result[0] = null;
-        broker.applyFamilyCode(code, callback(result));
-        waitUntil(() -> result[0] != null);
+        assertEquals("fail null", await(cb -> broker.applyFamilyCode("ZZZZZZ", cb)));
+        await(cb -> broker.applyFamilyCode(code, cb));
         assertEquals("CHILD", backend.users().get(me).get("status").getAsString());
-        result[0] = null;
-        broker.fetchMe(callback(result));
-        waitUntil(() -> result[0] != null);
+        await(broker::fetchMe);
         assertTrue(broker.isFamilyChild() && broker.hasAccess() && !broker.hasFamilyAccess());
+        // A child has the Profile tab but no subscription of its own, so it starts on Membership.
+        BottomNavigationView navigation = launch().get().findViewById(R.id.bottom_navigation);
+        assertEquals(R.id.navigation_membership, navigation.getSelectedItemId());
+        assertTrue(navigation.getMenu().findItem(R.id.navigation_profile).isVisible());
     }
 
     private MainActivity parent() {
@@ -288,33 +278,6 @@ public class FamilyTest extends AppTest {
 
     private static long loads() {
         return ShadowLog.getLogsForTag("DEBUG::").stream().filter(l -> l.msg.startsWith("fetchFamily:")).count();
-    }
-
-    private static Callback callback(String[] result) {
-        return new Callback() {
-            public void success(Object value) {
-                result[0] = "success";
-            }
-
-            public void failure(String message) {
-                result[0] = "failure";
-            }
-        };
-    }
-
-    private JsonElement http(String method, String path, String token, String body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(body.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        return JsonParser.parseString(new String(connection.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
     }
 
     private static View row(LinearLayout list, String name) {

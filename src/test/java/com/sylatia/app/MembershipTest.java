@@ -20,9 +20,9 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.sylatia.app.gcm.model.Subscription;
-import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.MasterServiceBroker;
 import com.sylatia.app.payment.MasterBillingUtils;
+import com.sylatia.app.payment.PromotionCode;
 import com.sylatia.app.presentation.MainActivity;
 import com.sylatia.app.presentation.PolicyActivity;
 import com.sylatia.app.presentation.components.dialogs.CustomCelebrationDialog;
@@ -35,24 +35,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
 
 public class MembershipTest extends AppTest {
     private static final String SINGLE = MasterBillingUtils.PRODUCT_SINGLEUSER;
     private static final String FAMILY = MasterBillingUtils.PRODUCT_FAMILY;
     private static final long DAY = 24 * 3600_000L;
-
-    private final List<String> results = new ArrayList<>();
-    private final Callback callback = new Callback() {
-        public void success(Object result) {
-            results.add("ok");
-        }
-
-        public void failure(String message) {
-            results.add(message);
-        }
-    };
 
     private static MasterServiceBroker broker() {
         return MasterServiceBroker.getInstance();
@@ -214,13 +201,13 @@ public class MembershipTest extends AppTest {
         MainActivity activity = start();
         billing().activatePromoCode("WELCOME", callback);
         waitUntil(() -> results.size() == 1);
-        assertEquals("ok", results.get(0));
+        assertTrue(results.get(0) instanceof PromotionCode);
         billing().purchase(activity, SINGLE.toUpperCase());
         waitForFlow(flow(SINGLE, "offer-token-singleuser-promo-first-month-free", null));
 
         billing().activatePromoCode("SPRING", callback);
         waitUntil(() -> results.size() == 2);
-        assertEquals("Invalid code", results.get(1));
+        assertEquals("fail Invalid code", results.get(1));
         assertNull(billing().getCurrentPromoCode());
         billing().purchase(activity, SINGLE);
         waitForFlow(flow(SINGLE, "offer-token-singleuser-base", null));
@@ -277,7 +264,7 @@ public class MembershipTest extends AppTest {
         store.set("STORAGE_PURCHASED" + SINGLE, purchase(SINGLE, "t1", true));
         broker().registerPurchase(purchase(SINGLE, "", true), callback);
         waitUntil(() -> results.size() == 1);
-        assertEquals("The receipt has no purchaseToken", results.get(0));
+        assertEquals("fail The receipt has no purchaseToken", results.get(0));
         assertFalse(billing().isPurchased(SINGLE));
 
         int port;
@@ -292,7 +279,7 @@ public class MembershipTest extends AppTest {
         assertTrue(System.currentTimeMillis() - begin >= 1000);
         store.putString(GenericPersistenceManager.CUSTOM_ENV_URL, backend.url());
         waitUntil(() -> results.size() == 2);
-        assertEquals("ok", results.get(1));
+        assertFalse(results.get(1).toString().startsWith("fail"));
         assertTrue(backend.purchases().containsKey("t2"));
         assertTrue(billing().isPurchased(SINGLE));
     }

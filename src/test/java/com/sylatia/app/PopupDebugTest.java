@@ -20,7 +20,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.MasterServiceBroker;
 import com.sylatia.app.model.ValidSubscription;
 import com.sylatia.app.presentation.MainActivity;
@@ -39,19 +38,6 @@ import java.util.List;
 
 public class PopupDebugTest extends AppTest {
     private final GenericPersistenceManager gpm = GenericPersistenceManager.getInstance();
-    private final List<Object> results = new ArrayList<>();
-
-    private final Callback callback = new Callback() {
-        @Override
-        public void success(Object o) {
-            results.add(o == null ? "ok" : o);
-        }
-
-        @Override
-        public void failure(String reason) {
-            results.add("fail " + reason);
-        }
-    };
 
     private static boolean event(String name) {
         return ShadowLog.getLogsForTag("FirebaseAnalytics").stream()

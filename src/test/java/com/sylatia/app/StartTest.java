@@ -1,6 +1,5 @@
 package com.sylatia.app;
 
-import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -20,7 +19,6 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.sylatia.app.gcm.model.Subscription;
-import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.MasterServiceBroker;
 import com.sylatia.app.model.UserInfo;
 import com.sylatia.app.payment.MasterBillingUtils;
@@ -35,10 +33,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.function.Consumer;
 
 public class StartTest extends AppTest {
     private static final String SINGLE = "monthly_singleuser_subscription";
@@ -63,19 +57,6 @@ public class StartTest extends AppTest {
         store.set("active_subscription", new Subscription("GPA.1", SINGLE, now, now + 86_400_000L, false, false, false));
         BottomNavigationView navigation = launch().get().findViewById(R.id.bottom_navigation);
         assertEquals(R.id.navigation_discover, navigation.getSelectedItemId());
-        assertTrue(navigation.getMenu().findItem(R.id.navigation_profile).isVisible());
-    }
-
-    @Test
-    public void familyChildHasProfileAndStartsOnMembership() throws IOException {
-        String parentToken = owner("monthly_family_subscription", "family-purchase")[1];
-        String code = JsonParser.parseString(http("POST", "/family/invite/", parentToken, "{\"alias\":\"Kid\"}"))
-                .getAsJsonObject().get("code").getAsString();
-        waitUntil(() -> broker.getUserId() != null);
-        assertEquals("ok", await(cb -> broker.applyFamilyCode(code, cb)));
-        assertEquals("ok", await(broker::fetchMe));
-        BottomNavigationView navigation = launch().get().findViewById(R.id.bottom_navigation);
-        assertEquals(R.id.navigation_membership, navigation.getSelectedItemId());
         assertTrue(navigation.getMenu().findItem(R.id.navigation_profile).isVisible());
     }
 
@@ -106,7 +87,7 @@ public class StartTest extends AppTest {
         assertEquals(1, backend.users().size());
         String token = broker.getShazingToken();
         backend.expireTokens();
-        assertEquals("ok", await(broker::fetchMe));
+        assertFalse(String.valueOf(await(broker::fetchMe)).startsWith("fail"));
         assertNotEquals(token, broker.getShazingToken());
     }
 
@@ -163,45 +144,5 @@ public class StartTest extends AppTest {
     private static Purchase earlierPurchase() {
         BillingClient.newBuilder(RuntimeEnvironment.getApplication()).setListener((result, purchases) -> { }).build();
         return BillingClient.completePurchase(SINGLE);
-    }
-
-    private static String await(Consumer<Callback> call) {
-        String[] outcome = new String[1];
-        call.accept(new Callback() {
-            public void success(Object result) {
-                outcome[0] = "ok";
-            }
-
-            public void failure(String error) {
-                outcome[0] = "failed: " + error;
-            }
-        });
-        waitUntil(() -> outcome[0] != null);
-        return outcome[0];
-    }
-
-    /** Id and token of an identity made beside the app that owns a registered purchase. */
-    private String[] owner(String product, String purchaseToken) throws IOException {
-        JsonObject identity = JsonParser.parseString(http("POST", "/user/announce", null, "")).getAsJsonObject();
-        String id = identity.get("id").getAsString();
-        String token = JsonParser.parseString(http("GET", "/authorize?client_id=" + id + "&client_secret="
-                + identity.get("secret").getAsString(), null, null)).getAsJsonObject().get("id_token").getAsString();
-        http("POST", "/purchase/google-play", token, "{\"productId\":\"" + product + "\",\"purchaseToken\":\"" + purchaseToken + "\"}");
-        return new String[]{id, token};
-    }
-
-    private String http(String method, String path, String token, String body) throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(backend.url() + path).openConnection();
-        connection.setRequestMethod(method);
-        if (token != null) {
-            connection.setRequestProperty("Authorization", "Bearer " + token);
-        }
-        if (body != null) {
-            connection.setDoOutput(true);
-            connection.getOutputStream().write(body.getBytes(UTF_8));
-        }
-        try (InputStream in = connection.getInputStream()) {
-            return new String(in.readAllBytes(), UTF_8);
-        }
     }
 }
