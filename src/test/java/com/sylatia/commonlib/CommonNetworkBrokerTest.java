@@ -45,7 +45,6 @@ public class CommonNetworkBrokerTest extends AppTest {
         server.start();
         GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.CUSTOM_ENV_URL, "http://127.0.0.1:" + server.getAddress().getPort());
         broker = CommonNetworkBroker.getInstance();
-        broker.setAuthorization("tok-1");
     }
 
     @After
@@ -76,9 +75,13 @@ public class CommonNetworkBrokerTest extends AppTest {
         assertEquals("network", outcome(cb -> broker.sendDelete("/t/200", null, cb)));
     }
 
-    /** What the callback got, marked when it ran off the main looper. */
-    private static String outcome(Consumer<CallbackNetwork> call) {
+    /**
+     * What the callback got, marked when it ran off the main looper. The token is set just before
+     * the call, since a fresh install's start authorizes twice and its later token may come last.
+     */
+    private String outcome(Consumer<CallbackNetwork> call) {
         String[] outcome = new String[1];
+        broker.setAuthorization("tok-1");
         call.accept(new CallbackNetwork() {
             private void set(String text) {
                 outcome[0] = text + (Looper.myLooper() == Looper.getMainLooper() ? "" : " off main looper");
