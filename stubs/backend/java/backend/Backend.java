@@ -95,6 +95,7 @@ public final class Backend {
     private final Map<String, JsonObject> endpoints = new LinkedHashMap<>();
     private final List<JsonObject> events = new ArrayList<>();
     private final Map<String, String> lastBodies = new HashMap<>();
+    private final Map<String, String> replacedAssets = new HashMap<>();
 
     private Backend() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -171,6 +172,11 @@ public final class Backend {
         return lastBodies.get(path);
     }
 
+    /** From now on that asset file (e.g. "promotions.json") is answered with this text. */
+    public synchronized void replaceAsset(String name, String text) {
+        replacedAssets.put(name, text);
+    }
+
     /** Every token issued so far stops working: the next authorized call gets 401. */
     public synchronized void expireTokens() {
         tokens.clear();
@@ -240,7 +246,7 @@ public final class Backend {
                 return new Reply(200, "text/plain; charset=utf-8", data("games.txt").getBytes(UTF_8));
             case "GET /promotions.json":
             case "GET /messages.json":
-                return new Reply(200, JSON, data(path.substring(1)).getBytes(UTF_8));
+                return new Reply(200, JSON, replacedAssets.getOrDefault(path.substring(1), data(path.substring(1))).getBytes(UTF_8));
             case "GET /v1/credentials":
                 String accessKey = "ASIA" + randomText(KEY_LETTERS, 16);
                 accessKeys.add(accessKey);

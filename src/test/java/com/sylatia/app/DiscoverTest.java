@@ -171,6 +171,11 @@ public class DiscoverTest extends AppTest {
         waitUntil(() -> listed("Your apps") != null);
         assertNotNull(listed("Star Sorter"));
         assertTrue(listed("Block Stack") == null && listed("Maze Master") == null);
+        // Uninstalled while listed: Play starts nothing.
+        shadowOf(activity.getPackageManager()).clearIntentFilterForActivity(new ComponentName(GAME + "starsorter", GAME + "starsorter.Main"));
+        shadowOf(activity).clearNextStartedActivities();
+        ((View) listed("Star Sorter").getParent()).findViewById(R.id.play_game_btn).performClick();
+        assertNull(started());
     }
 
     @Test

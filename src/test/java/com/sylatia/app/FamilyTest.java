@@ -214,6 +214,8 @@ public class FamilyTest extends AppTest {
         MasterServiceBroker broker = MasterServiceBroker.getInstance();
         waitUntil(() -> broker.getUserId() != null);
         assertFalse(broker.hasAccess());
+        // Not the parent of a family: the invite's 404 reaches the callback as a failure.
+        assertEquals("fail null", await(cb -> broker.generateFamilyCode(new FamilyInviteRequest("Kid"), cb)));
 
         assertEquals("fail null", await(cb -> broker.applyFamilyCode("ZZZZZZ", cb)));
         await(cb -> broker.applyFamilyCode(code, cb));

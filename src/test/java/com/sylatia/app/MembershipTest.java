@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,7 +31,9 @@ import com.sylatia.app.presentation.components.dialogs.CustomFamilyPlayerDialog;
 import com.sylatia.commonlib.GenericPersistenceManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -154,6 +157,29 @@ public class MembershipTest extends AppTest {
         Purchase purchase = BillingClient.completePurchase(SINGLE);
         waitUntil(() -> backend.purchases().containsKey(purchase.getPurchaseToken()));
         assertEquals("sdk-key-bubblepop", backend.purchases().get(purchase.getPurchaseToken()).get("triggeringGameSdkKey").getAsString());
+    }
+
+    @Test
+    public void recreatedScreenOpensPromoAndAFileWithoutCodesMeansInvalidCode() {
+        backend.replaceAsset("promotions.json", "");
+        ActivityController<MainActivity> controller = launch();
+        waitUntil(() -> broker().getUserId() != null && !broker().getIndividualPrice().isEmpty());
+        screen(controller.get(), R.id.promo_call_to_action);
+        // The system recreates the screen from its saved state; the window has no focus yet.
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state).pause().stop().destroy();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        screen(activity, R.id.promo_call_to_action).findViewById(R.id.promo_call_to_action).performClick();
+        View promo = screen(activity, R.id.promo_code_input);
+        TextView description = promo.findViewById(R.id.promo_description);
+        ((EditText) promo.findViewById(R.id.promo_code_input)).setText("WELCOME");
+        for (String file : new String[]{"", "{}"}) {
+            backend.replaceAsset("promotions.json", file);
+            description.setText("");
+            promo.findViewById(R.id.apply_promo_btn).performClick();
+            waitUntil(() -> description.getText().length() > 0);
+            assertEquals("This promo code is not valid.", description.getText().toString());
+        }
     }
 
     @Test

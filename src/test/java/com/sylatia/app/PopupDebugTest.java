@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -97,7 +99,7 @@ public class PopupDebugTest extends AppTest {
         gpm.putString("POPUP_MESSAGES", "{\"messages\":["
                 + "{'id':'a','enabled':true,'show_to_nonsubscribers':true},"
                 + "{'id':'b','enabled':true,'show_to_subscribers':true,'button_redirect_enabled':true,"
-                + "'button_redirect_link':'https://www.example.com/b'},"
+                + "'button_redirect_link':'www.example.com/b'},"
                 + "{'id':'c','enabled':true,'show_to_subscribers':true,'show_to_nonsubscribers':true},"
                 + "{'id':'d','show_to_subscribers':true,'show_to_nonsubscribers':true},"
                 + "{'id':'e','enabled':true}]}");
@@ -125,13 +127,20 @@ public class PopupDebugTest extends AppTest {
         popup().findViewById(R.id.popup_button).performClick();
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
-        assertEquals("https://www.example.com/b", view.getDataString());
+        assertEquals("http://www.example.com/b", view.getDataString());
         assertNotNull(popup());
 
         gpm.putString("POPUP_MESSAGES", "{\"messages\":[]}");
         assertEquals("[]", ids(activity));
         activity.showPopup(false, 0, callback);
         assertEquals("fail no popups", results.get(results.size() - 1));
+
+        // A message without text closes itself at once; back still reports the close.
+        gpm.putString("POPUP_MESSAGES", "{\"messages\":[{'id':'f','enabled':true,'show_to_subscribers':true,'content_text':''}]}");
+        assertEquals("[f]", ids(activity));
+        activity.showPopup(false, 0, callback);
+        popup().onBackPressed();
+        assertEquals("ok", results.get(results.size() - 1));
     }
 
     private static String ids(MainActivity activity) {
@@ -143,6 +152,8 @@ public class PopupDebugTest extends AppTest {
     @Test
     public void debugDialogSharesAndSavesSettings() {
         MainActivity activity = launch().get();
+        // As a debug build is; the end shows that another build opens nothing.
+        activity.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         waitUntil(() -> MasterServiceBroker.getInstance().getUserId() != null);
         String userId = MasterServiceBroker.getInstance().getUserId();
         gpm.putString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_TEST);
@@ -179,6 +190,12 @@ public class PopupDebugTest extends AppTest {
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, send.getAction());
         assertEquals(info, send.getStringExtra(Intent.EXTRA_TEXT));
+
+        activity.getApplicationInfo().flags &= ~ApplicationInfo.FLAG_DEBUGGABLE;
+        for (int i = 0; i < 10; i++) {
+            toolbar.performClick();
+        }
+        assertSame(dialog, ShadowDialog.getLatestDialog());
     }
 
     @Test

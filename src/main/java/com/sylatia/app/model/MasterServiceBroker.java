@@ -850,7 +850,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
                     }
                     @Override
                     public void serverFailure() {
-                        fireNetworkFailure();
+                        fireServerFailure();
                         if (callback != null) {
                             callback.failure(null);
                         }
@@ -935,9 +935,11 @@ public class MasterServiceBroker extends CommonServiceBroker {
                     public void failure(int code, String description) {
                         fireGeneralFailure(Integer.toString(code), description);
                         // A 403 is reported with the localized full-house message instead of the
-                        // server's description.
+                        // server's description, any other status with none.
                         if(callback != null && (code == FULL_HOUSE_ERROR_CODE)) {
                             callback.failure(mApplicationContext.getString(R.string.full_house_error).toString());
+                        } else if (callback != null) {
+                            callback.failure(null);
                         }
                     }
                     @Override
@@ -1275,7 +1277,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
             countryISO = telephonyManager.getSimCountryIso();
         }
         if (countryISO != null && countryISO.length() != 2) {
-            countryISO = Locale.getDefault().getISO3Country();
+            countryISO = Locale.getDefault().getCountry();
         }
         if (countryISO != null && countryISO.length() != 2) {
             countryISO = "XX";

@@ -171,7 +171,7 @@ public class BillingHandler
                         }
                     }
                 }
-                else
+                else if (mListener != null)
                 {
                     mListener.error(responseCode);
                 }
@@ -263,8 +263,9 @@ public class BillingHandler
     }
 
     /**
-     * When the user id is not yet known, it is checked once more on a new thread. The purchase
-     * proceeds either way, and a missing id is recorded to Crashlytics.
+     * When the user id is not yet known, it is checked once more on the UI thread, which the
+     * billing flow needs. The purchase proceeds either way, and a missing id is recorded to
+     * Crashlytics.
      */
     public void purchaseProduct(Activity activity, String productId)
     {
@@ -274,7 +275,7 @@ public class BillingHandler
         }
         else
         {
-            new Thread(() ->
+            activity.runOnUiThread(() ->
             {
                 if(MasterServiceBroker.getInstance().getUserId() != null)
                 {
@@ -288,7 +289,7 @@ public class BillingHandler
 
                     swapPurchaseProduct(activity, null, productId);
                 }
-            }).start();
+            });
         }
     }
 

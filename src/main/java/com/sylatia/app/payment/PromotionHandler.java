@@ -11,6 +11,7 @@ import com.sylatia.commonlib.CallbackNetwork;
 import com.sylatia.commonlib.CommonNetworkBroker;
 import com.sylatia.commonlib.GenericPersistenceManager;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -49,7 +50,10 @@ public class PromotionHandler {
 
                 String response = (String) responseObj;
                 try {
-                    promoCodesContainer = gson.fromJson(response, PromotionCodeContainer.class);
+                    // An empty body parses to null and counts as invalid too.
+                    PromotionCodeContainer container = gson.fromJson(response, PromotionCodeContainer.class);
+                    if (container == null) throw new JsonSyntaxException("Empty promotions file");
+                    promoCodesContainer = container;
                     Log.d("PromotionHandler", "Loaded json!");
                 } catch (JsonSyntaxException e) {
                     // A parse error or a failed request leaves any previously cached container in
@@ -114,6 +118,8 @@ public class PromotionHandler {
             @Override
             public void success(Object responseObj) {
                 List<PromotionCode> responseList = (List<PromotionCode>)responseObj;
+                // A file without a promo_codes list holds no valid code.
+                if (responseList == null) responseList = Collections.emptyList();
 
                 for (PromotionCode promotionCodeLoop : responseList) {
                     if (promotionCodeLoop.code.equalsIgnoreCase(promotionCode.trim())) {

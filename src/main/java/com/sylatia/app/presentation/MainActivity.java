@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.util.Linkify;
@@ -122,7 +123,9 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
             public void onClick(View v) {
                 mDebugCounter++;
 
-                if (mDebugCounter >= 10) {
+                // The debug info holds the account secret and token and lets the backend be
+                // switched, so only a debuggable build opens it.
+                if (mDebugCounter >= 10 && (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
                     final StringBuffer debugInfoBuffer = new  StringBuffer();
 
                     debugInfoBuffer.append("User id: " + MasterServiceBroker.getInstance().getUserId());
@@ -344,9 +347,9 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
                         if (message.enabled) {
                             // Viewable?
                             boolean viewable = false;
-                            if (message.show_to_nonsubscribers != hasAccess) {
+                            if (hasAccess && message.show_to_subscribers) {
                                 viewable = true;
-                            } else if (message.show_to_subscribers == hasAccess) {
+                            } else if (!hasAccess && message.show_to_nonsubscribers) {
                                 viewable = true;
                             }
 
@@ -739,7 +742,7 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
                 if (!justFinishedPurchaseFlow) {
                     Log.d(TAG, "Navigating to membership signup");
 
-                    if (firstTimeSkipMembershipTransition) {
+                    if (!firstTimeSkipMembershipTransition) {
                         firstTimeSkipMembershipTransition = true;
                         mBottomNavigationSkipTransition = true;
                     }

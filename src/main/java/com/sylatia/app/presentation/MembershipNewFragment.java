@@ -45,8 +45,8 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
         args.putString(SOURCEAPPPACKAGEID, sourceAppPackageIdAtLaunch);
         MembershipNewFragment membershipNewFragment = new MembershipNewFragment();
         membershipNewFragment.setArguments(args);
-        // Only the arguments bundle survives system recreation. This activity reference is set
-        // here and nowhere else.
+        // Only the arguments bundle survives system recreation, so onViewCreated sets this
+        // activity reference again.
         membershipNewFragment.mainActivity = activity;
         return membershipNewFragment;
     }
@@ -77,6 +77,7 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        mainActivity = (MainActivity) getActivity();
 
         if (TriggerPurchaseFlowOnCreate) {
             TriggerPurchaseFlowOnCreate = false;

@@ -83,7 +83,7 @@ public class PopupActivity extends Dialog{
         View imageButton = findViewById(R.id.close_button);
 
         // A null message or empty text closes the dialog and skips all setup below, including
-        // Firebase and the persisted flags.
+        // Firebase and the persisted flags, so dismiss logs no event for it.
         if(message == null || message.content_text.isEmpty()){
             Log.e("PopupActivity", "Empty popup recieved!");
             super.onBackPressed();
@@ -119,10 +119,11 @@ public class PopupActivity extends Dialog{
                 button.setOnClickListener((view) -> {
                     PopupEvent(EVENT_SYLATIA_APP_MESSAGE_LINK_CLICKED);
 
-                    // Only text matching WEB_URL is opened. Any other link only logs the click,
-                    // and the dialog stays open in both cases.
+                    // Only text matching WEB_URL is opened, and one without a scheme as http. Any
+                    // other link only logs the click, and the dialog stays open in both cases.
                     if (Patterns.WEB_URL.matcher(message.button_redirect_link).matches()) {
-                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.button_redirect_link)));
+                        Uri link = Uri.parse(message.button_redirect_link);
+                        getContext().startActivity(new Intent(Intent.ACTION_VIEW, link.getScheme() == null ? Uri.parse("http://" + link) : link));
                     }
                 });
             }
@@ -193,7 +194,7 @@ public class PopupActivity extends Dialog{
     @Override
     public void dismiss() {
         callOnClose();
-        PopupEvent(EVENT_SYLATIA_APP_MESSAGE_CLOSED);
+        if (firebase != null) PopupEvent(EVENT_SYLATIA_APP_MESSAGE_CLOSED);
         super.dismiss();
     }
 }

@@ -84,9 +84,9 @@ public class CustomSeeAllGamesAdapter extends ArrayAdapter<SupportedApp> {
                     bundle.putString("app_id",app.getId());
                     mFirebaseAnalytics.logEvent("sylatia_navigate_to_game", bundle);
                     // The launch intent is looked up again at tap time rather than reused from the
-                    // install check.
+                    // install check; a game uninstalled since then is not launched.
                     Intent intent = getContext().getPackageManager().getLaunchIntentForPackage(app.getId());
-                    getContext().startActivity(intent);
+                    if (intent != null) getContext().startActivity(intent);
                 }
             });
         } else {
