@@ -29,12 +29,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
 
 import java9.util.concurrent.CompletableFuture;
 
@@ -157,9 +159,41 @@ public class PushTest extends AppTest {
         return credentials;
     }
 
-    private static SdkCredentials await(CompletableFuture<SdkCredentials> future) throws Exception {
+    private static <T> T await(CompletableFuture<T> future) throws Exception {
         waitUntil(future::isDone);
         return future.get();
+    }
+
+    /**
+     * Registers a token as the broker does; returns the result, or "fail " and the cause's message.
+     */
+    private static String register() throws Exception {
+        try {
+            return await(PinpointService.getInstance().registerPushToken("token", null, null, null, null, null, "id"));
+        } catch (ExecutionException e) {
+            return "fail " + e.getCause().getMessage();
+        }
+    }
+
+    @Test
+    public void pushTokenRegistrationReportsEveryOutcome() throws Exception {
+        int[] status = {200};
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status[0], -1);
+            exchange.close();
+        });
+        server.start();
+        gpm.putString(GenericPersistenceManager.CUSTOM_ENV_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        gpm.set("SDK_CREDENTIALS", credentials("AKID", Instant.now().plusSeconds(600)));
+        assertEquals("200", register());
+        status[0] = 500;
+        assertEquals("fail HTTP 500", register());
+
+        // Expired credentials and no server: the fetch fails, and so does the registration.
+        await(PinpointService.getInstance().getSdkCredentials()).expiry = Instant.now().minusSeconds(1).toString();
+        server.stop(0);
+        assertTrue(register().startsWith("fail "));
     }
 
     @Test
@@ -197,6 +231,12 @@ public class PushTest extends AppTest {
             int code = new PinpointApiClient(credentials("AKIDEXAMPLE", Instant.now()), base).getClient()
                     .updateEndpoint(new EndpointBatchRequest(new ArrayList<>())).execute().code();
             assertEquals(202, code);
+            // Without credentials the request still goes out, for the server to refuse.
+            PinpointApiClient unsigned = new PinpointApiClient();
+            Field baseUrl = PinpointApiClient.class.getDeclaredField("baseUrl");
+            baseUrl.setAccessible(true);
+            baseUrl.set(unsigned, base);
+            assertEquals(202, unsigned.getClient().updateEndpoint(new EndpointBatchRequest(new ArrayList<>())).execute().code());
         } finally {
             server.stop(0);
         }

@@ -26,8 +26,8 @@ import retrofit2.Retrofit;
 import retrofit2.converter.gson.GsonConverterFactory;
 
 /**
- * Builds a Retrofit client for Pinpoint. Every request is signed with AWS Signature Version 4,
- * using the supplied credentials, in the eu-central-1 region for the mobiletargeting service.
+ * Builds a Retrofit client for Pinpoint. With credentials supplied, every request is signed with
+ * AWS Signature Version 4, in the eu-central-1 region for the mobiletargeting service.
  */
 public class PinpointApiClient {
     private String baseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PINPOINT_TEST_APP_ID/";
@@ -61,13 +61,15 @@ public class PinpointApiClient {
                     // One timestamp is used both for the x-amz-date header and inside the
                     // signature. The two must match, or the signature will not verify.
                     String timestamp = getUTCTimestamp("yyyyMMdd'T'HHmmss'Z'");
-                    // Without credentials, the security-token header is sent with an empty value.
+                    // Without credentials, the security-token and Authorization headers are sent
+                    // with empty values.
                     String session_token = sdkCredentials != null ? sdkCredentials.session_token : "";
+                    String authorization = sdkCredentials != null ? getAuthorizationHeader(chain.request(), sdkCredentials, timestamp) : "";
                     return chain.proceed(chain.request().newBuilder()
                             .addHeader("host", chain.request().url().host())
                             .addHeader("x-amz-date", timestamp)
                             .addHeader("X-Amz-Security-Token", session_token)
-                            .addHeader("Authorization", getAuthorizationHeader(chain.request(), sdkCredentials, timestamp))
+                            .addHeader("Authorization", authorization)
                             .build());
                 })
                 .build();
@@ -83,7 +85,7 @@ public class PinpointApiClient {
 
     private String getAuthorizationHeader(Request request, SdkCredentials sdkCredentials, String timestamp) {
         // AWS Signature Version 4
-        String date_stamp = getUTCTimestamp("yyyyMMdd");
+        String date_stamp = timestamp.substring(0, 8);
         String request_parameters = "";
         String payload_hash = "";
         String region = "eu-central-1";

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import java9.util.concurrent.CompletableFuture;
@@ -84,7 +85,8 @@ public class PinpointService {
         }
 
         //If we didn't get to complete yet, it means we need to hit the network
-        Executors.newSingleThreadExecutor().submit(new Runnable() {
+        ExecutorService executor = Executors.newSingleThreadExecutor();
+        executor.submit(new Runnable() {
             @Override
             public void run() {
                 SdkAPIClient sdkAPIClient = new SdkAPIClient(sdkApiBaseUrl);
@@ -106,6 +108,7 @@ public class PinpointService {
                 });
             }
         });
+        executor.shutdown();
         return completableFuture;
     }
 
@@ -142,8 +145,10 @@ public class PinpointService {
                 pinpointAPI.updateEndpoint(endpointBatchRequest).enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> r) {
-                        if (r.code() > 200 && r.code() < 300) {
+                        if (r.isSuccessful()) {
                             response.complete(r.code() + "");
+                        } else {
+                            response.completeExceptionally(new IOException("HTTP " + r.code()));
                         }
                     }
 
@@ -152,6 +157,10 @@ public class PinpointService {
                         response.completeExceptionally(t);
                     }
                 });
+            }).exceptionally(t -> {
+                // A failed credential fetch, or an exception above, fails the registration.
+                response.completeExceptionally(t);
+                return null;
             });
         } catch (Exception e) {
             response.completeExceptionally(e);
