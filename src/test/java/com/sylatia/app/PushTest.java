@@ -177,6 +177,8 @@ public class PushTest extends AppTest {
 
     @Test
     public void pushTokenRegistrationReportsEveryOutcome() throws Exception {
+        // The start's identity chain ends first: one that met the server below would retry into the next test.
+        waitUntil(() -> broker.getUserId() != null);
         int[] status = {200};
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
