@@ -121,6 +121,7 @@ public class ComponentsTest extends AppTest {
         broker.fetchFamily(callback);
         waitUntil(() -> results.size() == 2);
         ArrayList<FamilyMember> members = ((Family) results.get(1)).getMembers();
+        members.get(0).setAlias("Mom");
         CustomFamilyMemberAdapter adapter = new CustomFamilyMemberAdapter(members, activity, () -> { });
         ListView list = new ListView(activity);
         int count = members.size() + 1;
@@ -128,7 +129,7 @@ public class ComponentsTest extends AppTest {
 
         adapter.getView(0, null, list).performClick();
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomFamilyMemberDialog);
-        String[] names = {"You", "Kid", "Member 2"}, statuses = {"Admin", "Invite pending", "Active"};
+        String[] names = {"Mom You", "Kid", "Member 2"}, statuses = {"Admin", "Invite pending", "Active"};
         int[] colors = {R.color.admin_text_color, R.color.pending_text_color, R.color.active_text_color};
         for (int p = 1; p <= 3; p++) {
             View row = adapter.getView(p, null, list);

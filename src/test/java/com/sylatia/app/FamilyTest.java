@@ -15,6 +15,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.sun.net.httpserver.HttpServer;
 import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.Family;
 import com.sylatia.app.model.FamilyCode;
@@ -24,6 +25,7 @@ import com.sylatia.app.model.MasterServiceBroker;
 import com.sylatia.app.model.Utils;
 import com.sylatia.app.presentation.MainActivity;
 import com.sylatia.app.presentation.components.dialogs.CustomCelebrationDialog;
+import com.sylatia.app.presentation.components.dialogs.CustomFamilyMemberDialog;
 import com.sylatia.app.presentation.components.dialogs.CustomServerErrorDialog;
 import com.sylatia.app.presentation.components.dialogs.VerificationCodeDialog;
 import com.sylatia.commonlib.GenericPersistenceManager;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -112,6 +115,13 @@ public class FamilyTest extends AppTest {
         assertNotSame(add, ShadowDialog.getLatestDialog());
         assertTrue(ShadowDialog.getLatestDialog() instanceof CustomServerErrorDialog);
         assertEquals(activity.getString(R.string.full_house_error), dialogText());
+
+        LinearLayout full = list;
+        long loads = loads();
+        delete(row(full, "Member 2"));
+        waitUntil(() -> row(full, "Member 2") == null && loads() > loads);
+        full.getChildAt(full.getChildCount() - 1).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomFamilyMemberDialog);
     }
 
     @Test
@@ -132,6 +142,7 @@ public class FamilyTest extends AppTest {
         ((EditText) edit.findViewById(R.id.alias_input)).setText("Max");
         edit.findViewById(R.id.dialog_positive_btn).performClick();
         waitUntil(() -> !edit.isShowing());
+        assertSame(max, row(list, "Max"));
         assertEquals(1, members().stream().filter(m -> m.contains("\"Max\"")).count());
         assertFalse(members().toString().contains("Member 2"));
 
@@ -159,20 +170,29 @@ public class FamilyTest extends AppTest {
     public void renewExpiredCode() {
         MainActivity activity = parent();
         String old = invite("Cy");
+        invite("Dee");
         backend.expireInvites();
+        await(cb -> MasterServiceBroker.getInstance().editFamilyMember(identity(), "Mom", cb));
         LinearLayout list = profile(activity).findViewById(R.id.family_members_lv);
+        assertNotNull(row(list, "Mom You"));
         View cy = row(list, "Cy");
         assertEquals("Invite expired", text(cy, R.id.member_status_tv));
         assertEquals(View.VISIBLE, cy.findViewById(R.id.renew_code_tv).getVisibility());
-        String oldMember = members().get(1);
+        String oldMember = members().get(1), dee = members().get(2);
 
         cy.findViewById(R.id.renew_code_tv).performClick();
         waitUntil(() -> ShadowDialog.getLatestDialog() instanceof VerificationCodeDialog);
         assertNotEquals(old, dialogText(R.id.code_tv));
         waitUntil(() -> row(list, "Cy") != null && text(row(list, "Cy"), R.id.member_status_tv).equals("Invite pending"));
-        assertEquals(2, members().size());
-        assertNotEquals(oldMember, members().get(1));
-        assertTrue(members().get(1).contains("\"Cy\""));
+        assertEquals(3, members().size());
+        assertFalse(members().contains(oldMember));
+        assertTrue(members().toString().contains("\"Cy\""));
+
+        // The screen is recreated, as on rotation, before the renewal answers.
+        row(list, "Dee").findViewById(R.id.renew_code_tv).performClick();
+        activity.recreate();
+        waitUntil(() -> !members().contains(dee) && members().toString().contains("\"Dee\""));
+        await(MasterServiceBroker.getInstance()::fetchFamily);
     }
 
     @Test
@@ -193,7 +213,7 @@ public class FamilyTest extends AppTest {
     }
 
     @Test
-    public void failedLoadOffersRetry() {
+    public void failedLoadOffersRetry() throws Exception {
         MainActivity activity = parent();
         GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.CUSTOM_ENV_URL, backend.url() + "/gone");
         View root = profile(activity);
@@ -204,6 +224,21 @@ public class FamilyTest extends AppTest {
         retry.performClick();
         waitUntil(() -> list.getChildCount() == 3);
         assertEquals(View.GONE, retry.getVisibility());
+
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/family", exchange -> {
+            byte[] body = "{id:'f',free_slots:5,members:[]}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        GenericPersistenceManager.getInstance().putString(GenericPersistenceManager.CUSTOM_ENV_URL, "http://127.0.0.1:" + server.getAddress().getPort());
+        long loads = loads();
+        activity.findViewById(R.id.navigation_profile).performClick();
+        waitUntil(() -> loads() > loads);
+        server.stop(0);
+        assertFalse(activity.findViewById(R.id.progress_bar).isShown());
     }
 
     @Test

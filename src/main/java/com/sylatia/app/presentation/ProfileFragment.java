@@ -51,6 +51,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
      * Status hash of the last rendered family. It is null until the first successful load.
      */
     private Integer mHash;
+    /**
+     * Countdowns of the rows now shown. They are cancelled when the list is rebuilt.
+     */
+    private final ArrayList<CountDownTimer> mCountDownTimers = new ArrayList<>();
 
     static ProfileFragment createInstance() {
         ProfileFragment fragment = new ProfileFragment();
@@ -100,6 +104,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
         MasterServiceBroker.getInstance().fetchFamily(new Callback() {
             @Override
             public void success(Object value) {
+                // The fragment may have left before the response came.
+                if (!isAdded()) {
+                    return;
+                }
                 final Family family = (Family) value;
                 if (family.hasPendingMembers()) {
                     // Clears any earlier scheduled reload so only one is pending. Polling stops on
@@ -124,6 +132,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                 // Full rebuild: header first, then one row per member, then the add-member row
                 // last.
+                for (CountDownTimer countDownTimer : mCountDownTimers) {
+                    countDownTimer.cancel();
+                }
+                mCountDownTimers.clear();
                 familyMembersListView.removeAllViews();
                 View familyMembersListHeader = ((LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.family_members_list_header, familyMembersListView, false);
                 familyMembersListView.addView(familyMembersListHeader);
@@ -180,9 +192,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                             MasterServiceBroker.getInstance().editFamilyMember(familyMember.getId(), customDialog.getNewName(), new Callback() {
                                                 @Override
                                                 public void success(Object value) {
-                                                    // Only the model object is updated. The row shows
-                                                    // the new alias after the next rebuild.
+                                                    // The model and this row show the new alias.
                                                     familyMember.setAlias(customDialog.getNewName());
+                                                    memberName.setText(familyMember.getAlias());
+                                                    nameFirstLetter.setText(familyMember.getAliasFirstLetterUppercase());
                                                     customDialog.hideProgressBar();
                                                     customDialog.dismiss();
                                                 }
@@ -212,9 +225,10 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         MasterServiceBroker.getInstance().deleteFamilyMember(familyMember.getId(), familyMember.isActive(), new Callback() {
                                             @Override
                                             public void success(Object value) {
-                                                // Removes just this row. No reload is made and mHash
-                                                // is unchanged.
+                                                // Removes this row, then reloads silently so the
+                                                // add-member row sees the freed slot.
                                                 familyMembersListView.removeView(familyMemberLayout);
+                                                loadFamilyMembersList(context, true);
                                                 customDialog.dismiss();
                                             }
 
@@ -231,10 +245,11 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                             }
                         });
                         // The current user cannot be deleted and gets no row click listener, so
-                        // the edit/delete panel never opens for them. "You" is appended to the
-                        // layout's existing name text.
+                        // the edit/delete panel never opens for them. "You" is appended to their
+                        // alias.
                         if (familyMember.isCurrentUser()) {
                             deleteUser.setEnabled(false);
+                            memberName.setText(familyMember.getAlias() == null ? "" : familyMember.getAlias() + " ");
                             memberName.append(getResources().getString(R.string.you));
                         } else {
                             memberName.setText(familyMember.getAlias());
@@ -286,6 +301,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     @Override
                                     public void success(Object value) {
                                         hideProgressBar();
+                                        if (getView() == null) {
+                                            return;
+                                        }
                                         // Non-silent reload so the renewed code's expiry is shown.
                                         init();
 
@@ -295,6 +313,9 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     @Override
                                     public void failure(String message) {
                                         hideProgressBar();
+                                        if (getView() == null) {
+                                            return;
+                                        }
 
                                         new CustomServerErrorDialog(getContext(), getString(R.string.something_went_wrong)).show();
                                     }
@@ -332,8 +353,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                 // about 90.
                                 CountDownTimer countDownTimer = new CountDownTimer(familyMember.getExpiresInSeconds() * 1000, 1000) {
                                     public void onTick(long millisUntilFinished) {
-                                        // Timers are not cancelled when the list is rebuilt or the
-                                        // fragment is removed. isAdded() keeps callbacks from
+                                        // Timers are cancelled when the list is rebuilt, not when
+                                        // the fragment is removed. isAdded() keeps callbacks from
                                         // using getContext() or getResources() while detached.
                                         if(isAdded())
                                             finalMemberCountdown.setText(Utils.getCountdownTime(getContext(), millisUntilFinished / 1000));
@@ -353,6 +374,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                     }
                                 };
                                 countDownTimer.start();
+                                mCountDownTimers.add(countDownTimer);
                             }
                         }
                         familyMembersListView.addView(familyMemberLayout);
@@ -365,6 +387,8 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                     // Added after the member rows so the add-member row is always last.
                     familyMembersListView.addView(addNewFamilyMemberLayout);
+                } else if (!isSilent) {
+                    hideProgressBar();
                 }
             }
 

@@ -166,9 +166,10 @@ public class CustomFamilyMemberAdapter extends ArrayAdapter<FamilyMember> {
             });
 
             // The current user's row keeps its delete button disabled and gets no tap handler, so
-            // a tap never toggles its buttons.
+            // a tap never toggles its buttons. "You" is appended to their alias.
             if(member.isCurrentUser()){
                 viewHolder.deleteUser.setEnabled(false);
+                viewHolder.name.setText(member.getAlias() == null ? "" : member.getAlias() + " ");
                 viewHolder.name.append(mContext.getResources().getString(R.string.you));
             } else {
                 viewHolder.name.setText(member.getAlias());
