@@ -59,7 +59,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
      * This is the HTTP status the invite endpoint returns when the family is full. It is compared
      * in generateFamilyCode.
      */
-    private static final Integer FULL_HOUSE_ERROR_CODE = 403;
+    private static final int FULL_HOUSE_ERROR_CODE = 403;
 
     private UserInfo mUserInfo;
 
@@ -187,9 +187,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
         // The fallback is the subscription persisted under "active_subscription". It counts only
         // when its product matches, its expiry time is still in the future, and it is neither
         // expired nor paused.
-        Type SubscriptionType = new TypeToken<Subscription>() {
-        }.getType();
-        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", SubscriptionType);
+        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", Subscription.class);
         return subscription != null
                 && "monthly_family_subscription".equals(subscription.productId)
                 && subscription.expiryTimeMillis > System.currentTimeMillis()
@@ -202,9 +200,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
         if (MasterBillingUtils.getInstance().isPurchased("monthly_singleuser_subscription")) {
             return true;
         }
-        Type SubscriptionType = new TypeToken<Subscription>() {
-        }.getType();
-        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", SubscriptionType);
+        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", Subscription.class);
         return subscription != null
                 && "monthly_singleuser_subscription".equals(subscription.productId)
                 && subscription.expiryTimeMillis > System.currentTimeMillis()
@@ -221,9 +217,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
         if (MasterBillingUtils.getInstance().isAutoRenewed("monthly_family_subscription")) {
             return true;
         }
-        Type SubscriptionType = new TypeToken<Subscription>() {
-        }.getType();
-        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", SubscriptionType);
+        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", Subscription.class);
         return subscription != null
                 && "monthly_family_subscription".equals(subscription.productId)
                 && subscription.expiryTimeMillis > System.currentTimeMillis()
@@ -244,8 +238,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
             return true;
         }
 
-        Type SubscriptionType = new TypeToken<Subscription>() {}.getType();
-        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", SubscriptionType);
+        Subscription subscription = GenericPersistenceManager.getInstance().get("active_subscription", Subscription.class);
         if(subscription != null
                 && "monthly_singleuser_subscription".equals(subscription.productId)
                 && subscription.expiryTimeMillis > System.currentTimeMillis()
@@ -591,7 +584,6 @@ public class MasterServiceBroker extends CommonServiceBroker {
                     @Override
                     public void success(Object result) {
                         Log.d("DEBUG::", "fetchSubscription:" + result);
-                        Gson gson = new GsonBuilder().serializeNulls().create();
                         Log.e(TAG, "subscription result:" + result);
                         if (callback != null) {
                             callback.success(null);
@@ -937,7 +929,7 @@ public class MasterServiceBroker extends CommonServiceBroker {
                         // A 403 is reported with the localized full-house message instead of the
                         // server's description, any other status with none.
                         if(callback != null && (code == FULL_HOUSE_ERROR_CODE)) {
-                            callback.failure(mApplicationContext.getString(R.string.full_house_error).toString());
+                            callback.failure(mApplicationContext.getString(R.string.full_house_error));
                         } else if (callback != null) {
                             callback.failure(null);
                         }
@@ -1224,15 +1216,9 @@ public class MasterServiceBroker extends CommonServiceBroker {
         return MasterBillingUtils.getInstance().getPrice("monthly_family_subscription");
     }
 
-    /**
-     * code must be non-null, since equals is called on it. Every caller passes Integer.toString of
-     * an HTTP status.
-     */
     public void fireGeneralFailure(String code, String detail) {
         Log.e(TAG, "GeneralFailure triggered");
         FirebaseCrashlytics.getInstance().recordException(new Exception("General Failure (" + code + "): " + detail));
-        if (code.equals(Integer.toString(417))) {
-        }
     }
 
     /**

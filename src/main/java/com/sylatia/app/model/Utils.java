@@ -14,10 +14,10 @@ public class Utils {
 
 		StringBuffer stringBuffer = new StringBuffer();
 
-		long days = (long) Math.floor(totalSecs / 3600 / 24);
-		long hours = (long) Math.floor((totalSecs % (3600 * 24)) / 3600);
-		long minutes = (long) Math.floor((totalSecs % 3600) / 60);
-		long seconds = (long) Math.floor(totalSecs % 60);
+		long days = totalSecs / 3600 / 24;
+		long hours = (totalSecs % (3600 * 24)) / 3600;
+		long minutes = (totalSecs % 3600) / 60;
+		long seconds = totalSecs % 60;
 
 		if (days > 0) {
 			stringBuffer.append(Long.toString(days));
