@@ -12,22 +12,19 @@ import com.sylatia.commonlib.GenericPersistenceManager;
 
 public class InstalledAppsChecker {
 
-    static String GameListUrl = "https://assets.example";
+    static String gameListUrl = "https://assets.example";
     static String gameListPath = "/games.txt";
 
 
     static String eventNameInstalled = "sylatia_game_installed";
     static String eventNameNotInstalled = "sylatia_game_not_installed";
 
-    public static void LogApps(final Context context) {
-        String finalGameListUrl = GameListUrl;
-        if (!GenericPersistenceManager.getInstance().environmentIsProduction()) {
-            finalGameListUrl = "https://assets-test.example";
-        }
+    public static void logApps(final Context context) {
+        String finalGameListUrl = GenericPersistenceManager.getInstance().environmentIsProduction()
+                ? gameListUrl : "https://assets-test.example";
 
         Log.d("ScanGames", "finalGameListUrl: " + finalGameListUrl);
 
-        String finalGameListUrl1 = finalGameListUrl;
         new Thread(() -> {
             CallbackNetwork callback = new CallbackNetwork() {
 
@@ -37,8 +34,8 @@ public class InstalledAppsChecker {
                     String gameListContent = (String) payload;
                     String[] packageIds = gameListContent.split("\n");
 
-                    FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(context);
-                    mFirebaseAnalytics.setUserId(MasterServiceBroker.getInstance().getUserId());
+                    FirebaseAnalytics firebaseAnalytics = FirebaseAnalytics.getInstance(context);
+                    firebaseAnalytics.setUserId(MasterServiceBroker.getInstance().getUserId());
 
                     for (String packageId : packageIds) {
                         if (!packageId.isEmpty() && !packageId.startsWith("#") && !packageId.startsWith("//")) {
@@ -54,7 +51,7 @@ public class InstalledAppsChecker {
 
                             Bundle bundle = new Bundle();
                             bundle.putString("app_id", packageId);
-                            mFirebaseAnalytics.logEvent(installed ? eventNameInstalled : eventNameNotInstalled, bundle);
+                            firebaseAnalytics.logEvent(installed ? eventNameInstalled : eventNameNotInstalled, bundle);
 
                         }
                     }
@@ -83,7 +80,7 @@ public class InstalledAppsChecker {
             };
 
             MasterServiceBroker.getInstance().init(context);
-            CommonNetworkBroker.getInstance().send(0, finalGameListUrl1, 5, gameListPath, "{}", callback, false);
+            CommonNetworkBroker.getInstance().send(CommonNetworkBroker.METHOD_GET, finalGameListUrl, 5, gameListPath, "{}", callback, false);
 
         }).start();
     }

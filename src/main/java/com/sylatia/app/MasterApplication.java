@@ -8,8 +8,8 @@ import android.os.Build;
 import com.sylatia.app.model.MasterServiceBroker;
 
 public class MasterApplication extends Application {
-    public static final int UserIdRetrySleepInterval = 200;
-    public static final int UserIdRetryCount = 50;
+    public static final int USER_ID_RETRY_SLEEP_INTERVAL = 200;
+    public static final int USER_ID_RETRY_COUNT = 50;
 
     @Override
     public void onCreate() {

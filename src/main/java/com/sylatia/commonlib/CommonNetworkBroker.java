@@ -30,7 +30,7 @@ public class CommonNetworkBroker {
     private static final String ROOT_PROD = "https://master-service.example";
     private static final String ROOT_TEST = "https://master-service-test.example";
     private static final int TIMEOUT_SECONDS = 30;
-    private static final int METHOD_GET = 0;
+    public static final int METHOD_GET = 0;
     private static final int METHOD_POST = 1;
     private static final int METHOD_PUT = 2;
     private static final int METHOD_DELETE = 3;

@@ -60,7 +60,7 @@ public class BillingHandler
     {
         void fetchHistoricalPurchases(OnCompleteListener listener);
 
-        void availableProducts(List<ProductDetails> myRewardRecords);
+        void availableProducts(List<ProductDetails> productDetailsList);
 
         void itemPurchased(Purchase purchase);
 
@@ -82,7 +82,7 @@ public class BillingHandler
     {
         mContext = applicationContext;
 
-        ConnectBillingLibrary();
+        connectBillingLibrary();
 
         mAcknowledgePurchaseResponseListener = result ->
         {
@@ -91,7 +91,7 @@ public class BillingHandler
         };
     }
 
-    public void ConnectBillingLibrary()
+    public void connectBillingLibrary()
     {
         // End the previous client before building a new one, so a reconnect leaves only one live
         // connection.
@@ -100,7 +100,7 @@ public class BillingHandler
             mBillingClient.endConnection();
         }
 
-        PurchasesUpdatedListener mBillingListener = new PurchasesUpdatedListener()
+        PurchasesUpdatedListener purchasesUpdatedListener = new PurchasesUpdatedListener()
         {
             @Override
             public void onPurchasesUpdated(BillingResult result, List<Purchase> purchases)
@@ -138,7 +138,7 @@ public class BillingHandler
         // Pending purchases are delivered to onPurchasesUpdated like completed ones, so listeners
         // must check the purchase state.
         mBillingClient = BillingClient.newBuilder(mContext)
-            .setListener(mBillingListener)
+            .setListener(purchasesUpdatedListener)
             .enablePendingPurchases()
             .build();
 
@@ -181,13 +181,13 @@ public class BillingHandler
             public void onBillingServiceDisconnected()
             {
                 // Retry after 1000 ms. Each retry builds a fresh client through
-                // ConnectBillingLibrary.
+                // connectBillingLibrary.
                 new Handler().postDelayed(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        ConnectBillingLibrary();
+                        connectBillingLibrary();
                     }
                 }, 1000);
             }
@@ -309,8 +309,6 @@ public class BillingHandler
             if(!currentPromoTriggeringGameAppId.isEmpty())
                 GenericPersistenceManager.getInstance().putString("TRIGGERING_GAME_APP_PACKAGE_ID", currentPromoTriggeringGameAppId);
 
-            String promoAppSdkKey = GenericPersistenceManager.getInstance().getString("TRIGGERING_GAME_APP_SDK_KEY", null);
-
             // When user ID is null, generate a random user ID
             String userID = MasterServiceBroker.getInstance().getUserId();
             if(userID == null)
@@ -376,10 +374,6 @@ public class BillingHandler
             BillingFlowParams.Builder billingFlowParamBuilder = BillingFlowParams.newBuilder()
                     .setProductDetailsParamsList(productParamsList);
 
-            if(promoAppSdkKey != null && !promoAppSdkKey.isEmpty())
-            {
-            }
-
             // getPurchaseToken(null) finds nothing, so no update params are set for a new
             // purchase.
             String currentPurchaseToken = getPurchaseToken(oldProductId);
@@ -440,14 +434,14 @@ public class BillingHandler
                 public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> list)
                 {
                     mPurchases = list;
-                    List<Purchase> _list = new ArrayList<>();
+                    List<Purchase> purchases = new ArrayList<>();
                     for (Purchase purchase : mPurchases)
                     {
                         Log.d("DEBUG::", "purchase: " + purchase.getProducts() + "/" + purchase.isAutoRenewing());
-                        _list.add(purchase);
+                        purchases.add(purchase);
                     }
 
-                    listener.onComplete(_list);
+                    listener.onComplete(purchases);
                 }
             });
         }

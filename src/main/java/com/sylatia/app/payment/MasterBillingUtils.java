@@ -5,11 +5,12 @@ import android.content.Context;
 import android.os.Looper;
 import android.util.Log;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchaseHistoryRecord;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
-import com.google.gson.reflect.TypeToken;
+import com.sylatia.app.MasterApplication;
 import com.sylatia.app.model.Callback;
 import com.sylatia.app.model.ClaimIdentityRequest;
 import com.sylatia.app.model.MasterServiceBroker;
@@ -17,7 +18,6 @@ import com.sylatia.app.model.Receipt;
 import com.sylatia.app.presentation.MainActivity;
 import com.sylatia.commonlib.GenericPersistenceManager;
 
-import java.lang.reflect.Type;
 import java.math.BigInteger;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -62,45 +62,45 @@ public class MasterBillingUtils
 	{
 
 		switch( event ) {
-			case -2: {
+			case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_FEATURE_NOT_SUPPORTED"));
 				return true;
 			}
-			case -1: {
+			case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_SERVICE_DISCONNECTED"));
 				// A disconnect also triggers a reconnect, after recording.
-				mBilling.ConnectBillingLibrary();
+				mBilling.connectBillingLibrary();
 				return true;
 			}
-			case 1: {
+			case BillingClient.BillingResponseCode.USER_CANCELED: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_USER_CANCELED"));
 				return true;
 			}
-			case 2: {
+			case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_SERVICE_UNAVALIABLE"));
 				return true;
 			}
-			case 3: {
+			case BillingClient.BillingResponseCode.BILLING_UNAVAILABLE: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_BILLING_UNAVALIABLE"));
 				return true;
 			}
-			case 4: {
+			case BillingClient.BillingResponseCode.ITEM_UNAVAILABLE: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_ITEM_UNAVALIABLE"));
 				return true;
 			}
-			case 5: {
+			case BillingClient.BillingResponseCode.DEVELOPER_ERROR: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_DEVELOPER_ERROR"));
 				return true;
 			}
-			case 6: {
+			case BillingClient.BillingResponseCode.ERROR: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_ERROR"));
 				return true;
 			}
-			case 7: {
+			case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_ITEM_ALREADY_OWNED"));
 				return true;
 			}
-			case 8: {
+			case BillingClient.BillingResponseCode.ITEM_NOT_OWNED: {
 				FirebaseCrashlytics.getInstance().recordException(new Exception("BILLINGEVENT_ITEM_NOT_OWNED"));
 				return true;
 			}
@@ -265,10 +265,10 @@ public class MasterBillingUtils
 			new Thread(() -> {
 				// Waits at most 50 × 200 ms = 10 s for a user id, then registers the purchase
 				// anyway; a still-missing id is only recorded.
-				for (int i = 0; MasterServiceBroker.getInstance().getUserId() == null && i < 50; i++) {
+				for (int i = 0; MasterServiceBroker.getInstance().getUserId() == null && i < MasterApplication.USER_ID_RETRY_COUNT; i++) {
 					try {
 						Log.i("MasterBillingUtils", "updatePurchase: Wait until UserId is available: Iteration:" + i);
-						Thread.sleep(200);
+						Thread.sleep(MasterApplication.USER_ID_RETRY_SLEEP_INTERVAL);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -427,7 +427,7 @@ public class MasterBillingUtils
 	private static final String STORAGE_PRICE_MICRO_UNITS = "STORAGE_PRICE_MICRO_UNITS";
 	private static final String STORAGE_CURRENCY_CODE = "STORAGE_CURRENCY_CODE";
 	public static final String STORAGE_PURCHASED = "STORAGE_PURCHASED";
-	public void updatePriceOnId(String Id, String price, Long priceMicroUnits, String currencyCode )
+	public void updatePriceOnId(String id, String price, Long priceMicroUnits, String currencyCode )
 	{
 		boolean validPriceFound = false;
 		// Any digit anywhere counts as valid, so "€4,99" passes while "" or "Free" falls back to
@@ -443,12 +443,12 @@ public class MasterBillingUtils
 		// A price without any digit is treated as invalid and replaced by a default
 		if(!validPriceFound)
 		{
-			FirebaseCrashlytics.getInstance().log("updatePriceOnId(): Price for "+Id+" was reported as \""+price+"\"");
+			FirebaseCrashlytics.getInstance().log("updatePriceOnId(): Price for "+id+" was reported as \""+price+"\"");
 			price = "USD 4.99";
 		}
 
-		GenericPersistenceManager.getInstance().putString(STORAGE_PRICE+Id,price);
-		GenericPersistenceManager.getInstance().putLong(STORAGE_PRICE_MICRO_UNITS+Id, priceMicroUnits);
+		GenericPersistenceManager.getInstance().putString(STORAGE_PRICE+id,price);
+		GenericPersistenceManager.getInstance().putLong(STORAGE_PRICE_MICRO_UNITS+id, priceMicroUnits);
 		// The currency code is stored under one key for all products, so the product processed
 		// last decides it.
 		GenericPersistenceManager.getInstance().putString(STORAGE_CURRENCY_CODE, currencyCode);
@@ -476,14 +476,12 @@ public class MasterBillingUtils
 
 	public boolean isPurchased( String id )
 	{
-		Type type = new TypeToken<Purchase>(){}.getType();
-		return (Purchase) GenericPersistenceManager.getInstance().get(STORAGE_PURCHASED+id, type)!=null;
+		return GenericPersistenceManager.getInstance().get(STORAGE_PURCHASED+id, Purchase.class)!=null;
 	}
 
 	public boolean isAutoRenewed( String id )
 	{
-		Type type = new TypeToken<Purchase>(){}.getType();
-		Purchase purchase = (Purchase) GenericPersistenceManager.getInstance().get(STORAGE_PURCHASED+id, type);
+		Purchase purchase = GenericPersistenceManager.getInstance().get(STORAGE_PURCHASED+id, Purchase.class);
 		if ( purchase == null )
 		{
 			return false;

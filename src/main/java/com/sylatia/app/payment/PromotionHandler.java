@@ -92,7 +92,7 @@ public class PromotionHandler {
         String url = GenericPersistenceManager.getInstance().environmentIsProduction() ? DATA_URL : DATA_URL_TEST;
         Log.d("PromotionHandler", "Fetching promotion file");
         MasterServiceBroker.getInstance().init(context);
-        CommonNetworkBroker.getInstance().send(0, url, 5, DATA_PATH, "{}", networkCallback, false);
+        CommonNetworkBroker.getInstance().send(CommonNetworkBroker.METHOD_GET, url, 5, DATA_PATH, "{}", networkCallback, false);
     }
 
     @SuppressWarnings("unchecked")

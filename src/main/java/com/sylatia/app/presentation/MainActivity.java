@@ -198,7 +198,7 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
                 .usePlugin(ImagesPlugin.create())
                 .build();
 
-        InstalledAppsChecker.LogApps(this.getApplicationContext());
+        InstalledAppsChecker.logApps(this.getApplicationContext());
 
         mProgressBar = findViewById(R.id.progress_bar);
 
@@ -452,11 +452,11 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
         Log.d("fetchPopupList", "Sending network request");
 
         MasterServiceBroker.getInstance().init(getApplicationContext());
-        CommonNetworkBroker.getInstance().send(0, rootUrl, 5, "/messages.json", "{}", callbackNetwork, false);
+        CommonNetworkBroker.getInstance().send(CommonNetworkBroker.METHOD_GET, rootUrl, 5, "/messages.json", "{}", callbackNetwork, false);
     }
 
     public ArrayList<PopupMessage> viewablePopupMessages() {
-        PopupMessageData pmd = (PopupMessageData) GenericPersistenceManager.getInstance().get(POPUP_MESSAGES, PopupMessageData.class);
+        PopupMessageData pmd = GenericPersistenceManager.getInstance().get(POPUP_MESSAGES, PopupMessageData.class);
 
         ArrayList<PopupMessage> messages = new ArrayList<PopupMessage>();
         if (pmd == null) {
@@ -492,7 +492,7 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
     public void showPopup(final boolean automatic, final int messageIndex, final Callback callback) {
         Log.d("showPopup", "POPUP!");
 
-        PopupMessageData pmd = (PopupMessageData) GenericPersistenceManager.getInstance().get(VIEWABLE_POPUP_MESSAGES, PopupMessageData.class);
+        PopupMessageData pmd = GenericPersistenceManager.getInstance().get(VIEWABLE_POPUP_MESSAGES, PopupMessageData.class);
         if (pmd == null || pmd.messages.size() == 0) {
             Log.d("showPopup", "No popups to show");
             callback.failure("no popups");
@@ -551,7 +551,7 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
     }
 
     private View createDebugDialogView(String debugInfo) {
-        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString());
+        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD);
         View debugDialogView = LayoutInflater.from(this).inflate(R.layout.layout_debug_dialog, null, false);
         TextView debugInfoText = debugDialogView.findViewById(R.id.text_debug_info);
         debugInfoText.setText(debugInfo);
@@ -560,14 +560,14 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
         testRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSelectedEnvironment = CommonNetworkBroker.ENV_TEST.toString();
+                mSelectedEnvironment = CommonNetworkBroker.ENV_TEST;
             }
         });
         RadioButton prodRadioButton = debugDialogView.findViewById(R.id.backend_prod_button);
         prodRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSelectedEnvironment = CommonNetworkBroker.ENV_PROD.toString();
+                mSelectedEnvironment = CommonNetworkBroker.ENV_PROD;
             }
         });
 
@@ -576,7 +576,7 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
         customRadioButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                mSelectedEnvironment = CommonNetworkBroker.ENV_CUSTOM.toString();
+                mSelectedEnvironment = CommonNetworkBroker.ENV_CUSTOM;
             }
         });
 
@@ -862,9 +862,9 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
     }
 
     @Override
-    public void setOnPurchaseVariables(Boolean opwg, String sapi) {
-        isOpenedWithinGameOnPurchaseBegin = opwg;
-        sourceAppPackageIdOnPurchaseBegin = sapi;
+    public void setOnPurchaseVariables(Boolean happenedInGame, String gameAppId) {
+        isOpenedWithinGameOnPurchaseBegin = happenedInGame;
+        sourceAppPackageIdOnPurchaseBegin = gameAppId;
     }
 
     @Override
@@ -952,11 +952,11 @@ public class MainActivity extends AppCompatActivity implements MasterBillingUtil
 
         GenericPersistenceManager.getInstance().commit();
 
-        Intent mStartActivity = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
-        if (mStartActivity != null) {
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            mStartActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(mStartActivity);
+        Intent restartIntent = getBaseContext().getPackageManager().getLaunchIntentForPackage(getBaseContext().getPackageName());
+        if (restartIntent != null) {
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            restartIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            startActivity(restartIntent);
 
             System.exit(0);
         }
