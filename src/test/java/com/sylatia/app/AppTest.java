@@ -87,7 +87,7 @@ public abstract class AppTest {
                 }
             }
         }
-        MembershipNewFragment.TriggerPurchaseFlowOnCreate = false;
+        MembershipNewFragment.triggerPurchaseFlowOnCreate = false;
     }
 
     /**

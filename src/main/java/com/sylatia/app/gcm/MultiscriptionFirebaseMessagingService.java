@@ -58,7 +58,7 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                 SubscriptionNotification notification = extractNotification(remoteMessage);
                 sendNotification(notification);
 
-                final Subscription activeSubscription = (Subscription) GenericPersistenceManager.getInstance().get("active_subscription", subscriptionType);
+                final Subscription activeSubscription = GenericPersistenceManager.getInstance().get(ACTIVE_SUBSCRIPTION, subscriptionType);
                 final Purchase storedFromBillingAPIPurchase = getStoredFromBillingAPIPurchase();
 
                 switch (notification.notificationType) {
@@ -68,9 +68,9 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                         Log.d("MessagingService", "Not for this subscription");
                         return;
                     }
-                        final Subscription subscription = new Subscription(getOriginalOrderId(notification.orderId), notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, false);
+                        final Subscription renewedSubscription = new Subscription(getOriginalOrderId(notification.orderId), notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, false);
 
-                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, subscription);
+                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, renewedSubscription);
                         Log.d("MessagingService", "Changed expiry time of active subscription");
 
                         Log.d("MessagingService", "Removed stored Billing API data");
@@ -85,9 +85,9 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                         return;
                     }
                         String orderId = getOriginalOrderId(notification.orderId);
-                        final Subscription subscription2 = new Subscription(orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, true, false);
+                        final Subscription expiredSubscription = new Subscription(orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, true, false);
 
-                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, subscription2);
+                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, expiredSubscription);
                         Log.d("MessagingService", "Expired active subscription");
                         if (storedFromBillingAPIPurchase != null && orderId.equals(getOriginalOrderId(storedFromBillingAPIPurchase.getOrderId()))) {
                             Log.d("MessagingService", "Removed stored Billing API data");
@@ -101,9 +101,9 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                         Log.d("MessagingService", "Not for this subscription");
                         return;
                     }
-                        final Subscription subscription3 = new Subscription(getOriginalOrderId(notification.orderId), notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, true);
+                        final Subscription pausedSubscription = new Subscription(getOriginalOrderId(notification.orderId), notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, true);
 
-                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, subscription3);
+                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, pausedSubscription);
                         Log.d("MessagingService", "Removed stored Billing API data");
                         GenericPersistenceManager.getInstance().set("STORAGE_PURCHASEDmonthly_singleuser_subscription", null);
                         GenericPersistenceManager.getInstance().set("STORAGE_PURCHASEDmonthly_family_subscription", null);
@@ -115,9 +115,9 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                         return;
                     }
                         orderId = getOriginalOrderId(notification.orderId);
-                        final Subscription subscription4 = new Subscription(orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, true, false, false);
+                        final Subscription canceledSubscription = new Subscription(orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, true, false, false);
 
-                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, subscription4);
+                        GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, canceledSubscription);
                         Log.d("MessagingService", "Set cancel reason of active subscription");
                         if (storedFromBillingAPIPurchase != null && orderId.equals(getOriginalOrderId(storedFromBillingAPIPurchase.getOrderId()))) {
                             Log.d("MessagingService", "Removed stored Billing API data");
@@ -134,9 +134,9 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
                     break;
 
                 case SUBSCRIPTION_PURCHASED:
-                    final Subscription subscription1 = new Subscription(notification.orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, false);
+                    final Subscription purchasedSubscription = new Subscription(notification.orderId, notification.productId, notification.startTimeMillis, notification.expiryTimeMillis, false, false, false);
 
-                    GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, subscription1);
+                    GenericPersistenceManager.getInstance().set(MultiscriptionFirebaseMessagingService.ACTIVE_SUBSCRIPTION, purchasedSubscription);
                     Log.d("MessagingService", "Removed stored Billing API data");
                     GenericPersistenceManager.getInstance().set("STORAGE_PURCHASEDmonthly_singleuser_subscription", null);
                     GenericPersistenceManager.getInstance().set("STORAGE_PURCHASEDmonthly_family_subscription", null);
@@ -151,13 +151,13 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
     }
 
     private Purchase getStoredFromBillingAPIPurchase() {
-        final Purchase single_subscription = (Purchase) GenericPersistenceManager.getInstance().get("STORAGE_PURCHASEDmonthly_singleuser_subscription", purchaseType);
-        final Purchase family_subscription = (Purchase) GenericPersistenceManager.getInstance().get("STORAGE_PURCHASEDmonthly_family_subscription", purchaseType);
-        if (single_subscription != null) {
-            return single_subscription;
+        final Purchase singleSubscription = GenericPersistenceManager.getInstance().get("STORAGE_PURCHASEDmonthly_singleuser_subscription", purchaseType);
+        final Purchase familySubscription = GenericPersistenceManager.getInstance().get("STORAGE_PURCHASEDmonthly_family_subscription", purchaseType);
+        if (singleSubscription != null) {
+            return singleSubscription;
         }
-        if (family_subscription != null) {
-            return family_subscription;
+        if (familySubscription != null) {
+            return familySubscription;
         }
         return null;
     }
@@ -205,17 +205,17 @@ public class MultiscriptionFirebaseMessagingService extends FirebaseMessagingSer
     }
 
     private static String getDateFromTimeStamp(final long epochInMillis) {
-        SimpleDateFormat inputFormat;
-        inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        SimpleDateFormat dateFormat;
+        dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         Date date = new Date(epochInMillis);
-        return inputFormat.format(date);
+        return dateFormat.format(date);
     }
 
     private static String getOriginalOrderId(String orderId) {
         if (orderId != null) {
-            final int new_order_char = orderId.indexOf("..");
-            if (new_order_char != -1) {
-                orderId = orderId.substring(0, new_order_char);
+            final int renewalSuffixIndex = orderId.indexOf("..");
+            if (renewalSuffixIndex != -1) {
+                orderId = orderId.substring(0, renewalSuffixIndex);
             }
         } else {
             orderId = "";

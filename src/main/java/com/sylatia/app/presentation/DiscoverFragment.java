@@ -124,7 +124,7 @@ public class DiscoverFragment extends BaseFragment {
                         (GameCategoryAdapter.SeeAllCallbackListener) getActivity(),
                         (GameCategoryAdapter.SubscribeBannerCallbackListener) getActivity(),
                         new HashMap<String, List<CustomGameCard>>());
-                gameCategoryRecyclerView.setAdapter((adapter));
+                gameCategoryRecyclerView.setAdapter(adapter);
                 gameCategoryRecyclerView.setHasFixedSize(true);
                 hideProgressBar();
                 gameCategoryRecyclerView.setVisibility(View.VISIBLE);

@@ -21,7 +21,7 @@ public class MembershipExistingFragment extends BaseFragment implements View.OnC
     private TextView cancelSubscriptionTv;
     private FragmentCallback fragmentCallback;
 
-    private boolean refreshAfterGooglePayVisit;
+    private boolean refreshAfterGooglePlayVisit;
 
     static MembershipExistingFragment createInstance() {
         return new MembershipExistingFragment();
@@ -52,8 +52,8 @@ public class MembershipExistingFragment extends BaseFragment implements View.OnC
     public void onResume() {
         super.onResume();
 
-        if (refreshAfterGooglePayVisit && getActivity() != null) {
-            refreshAfterGooglePayVisit = false;
+        if (refreshAfterGooglePlayVisit && getActivity() != null) {
+            refreshAfterGooglePlayVisit = false;
             MainActivity activity = (MainActivity) getActivity();
             activity.clickMembershipMenuItem();
         }
@@ -150,7 +150,7 @@ public class MembershipExistingFragment extends BaseFragment implements View.OnC
             String subscriptionId = MasterServiceBroker.getInstance().isFamilyActiveSubscription() ? "monthly_family_subscription" : "monthly_singleuser_subscription";
             // Set before leaving for the Play subscriptions page. On return, onResume consumes it
             // once and reopens the membership screen, so a cancellation made there is reflected.
-            refreshAfterGooglePayVisit = true;
+            refreshAfterGooglePlayVisit = true;
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(
                     "https://play.google.com/store/account/subscriptions?sku=" + subscriptionId + "&package=com.multiscription.app")));
         }

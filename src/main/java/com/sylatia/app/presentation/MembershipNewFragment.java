@@ -25,7 +25,7 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
      * One-shot static flag shared across instances. It is cleared before subscribing, so only the
      * next view creation starts a purchase.
      */
-    public static boolean TriggerPurchaseFlowOnCreate = false;
+    public static boolean triggerPurchaseFlowOnCreate = false;
     private boolean isOpenedWithinGameAtLaunch;
     private String sourceAppPackageIdAtLaunch;
     private CustomCelebrationDialog purchaseConfirmation;
@@ -37,7 +37,7 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
      * updatePurchase can arrive before the view exists. This flag lets a later onViewCreated
      * enable the button.
      */
-    private boolean HasUpdatedPrices = false;
+    private boolean hasUpdatedPrices = false;
 
     static MembershipNewFragment createInstance(boolean isOpenedWithinGameAtLaunch, String sourceAppPackageIdAtLaunch, MainActivity activity){
         Bundle args = new Bundle();
@@ -79,8 +79,8 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
         super.onViewCreated(view, savedInstanceState);
         mainActivity = (MainActivity) getActivity();
 
-        if (TriggerPurchaseFlowOnCreate) {
-            TriggerPurchaseFlowOnCreate = false;
+        if (triggerPurchaseFlowOnCreate) {
+            triggerPurchaseFlowOnCreate = false;
             // With no view passed, no button is disabled on this path.
             subscribe(null, false);
         }
@@ -97,16 +97,15 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
         pulseAnimation(subscribeBtnContainer);
         MasterBillingUtils.getInstance().registerPriceUpdateListener(this);
 
-        final MembershipNewFragment f = this;
         view.findViewById(R.id.promo_call_to_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Open promo code entry
-                mainActivity.addFragment(PromoCodeFragment.createInstance(mainActivity, f));
+                mainActivity.addFragment(PromoCodeFragment.createInstance(mainActivity, MembershipNewFragment.this));
             }
         });
 
-        if (HasUpdatedPrices) {
+        if (hasUpdatedPrices) {
             View currentView = view.findViewById(R.id.subscribe_btn);
             currentView.setEnabled(true);
         }
@@ -182,7 +181,7 @@ public class MembershipNewFragment extends BaseFragment implements View.OnClickL
 
     @Override
     public void updatePurchase() {
-        HasUpdatedPrices = true;
+        hasUpdatedPrices = true;
         // Posted to the UI thread. getView is null once the view is destroyed, and the button is
         // skipped in that case.
         mainActivity.runOnUiThread(new Runnable() {

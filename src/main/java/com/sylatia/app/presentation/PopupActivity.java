@@ -43,17 +43,17 @@ public class PopupActivity extends Dialog{
      * Logs the event with msg_id. The first-read event also carries the 1-based day since the
      * message was created.
      */
-    private void PopupEvent(String event){
+    private void logPopupEvent(String event){
         Bundle bundle = new Bundle();
         bundle.putString("msg_id", message.id);
 
         if(event.equals(EVENT_SYLATIA_APP_MESSAGE_SHOWN_FIRST_READ)){
-            long createdMs = message.created_timestamp;
+            long createdSeconds = message.created_timestamp;
             // Both values are in seconds: created_timestamp is used as seconds, and the clock is
             // divided down to match.
-            long nowMs = System.currentTimeMillis() / 1000L;
+            long nowSeconds = System.currentTimeMillis() / 1000L;
 
-            long secondsDiff = nowMs - createdMs;
+            long secondsDiff = nowSeconds - createdSeconds;
             long minutesDiff = secondsDiff / 60;
             long hoursDiff = minutesDiff / 60;
             long daysDiff = hoursDiff / 24;
@@ -78,8 +78,8 @@ public class PopupActivity extends Dialog{
 
         setContentView(R.layout.markdown_popup);
         TextView button = findViewById(R.id.popup_button);
-        TextView close_button = findViewById(R.id.popup_button_secondary);
-        TextView popup_text = findViewById(R.id.popup_text);
+        TextView closeButton = findViewById(R.id.popup_button_secondary);
+        TextView popupText = findViewById(R.id.popup_text);
         View imageButton = findViewById(R.id.close_button);
 
         // A null message or empty text closes the dialog and skips all setup below, including
@@ -90,7 +90,7 @@ public class PopupActivity extends Dialog{
             return;
         }
 
-        MainActivity.markwon.setMarkdown(popup_text, message.content_text);
+        MainActivity.markwon.setMarkdown(popupText, message.content_text);
 
         firebase = FirebaseAnalytics.getInstance(context);
         // Events from this dialog are tied to the broker's user id.
@@ -103,21 +103,21 @@ public class PopupActivity extends Dialog{
             // screen instead of a browser.
             if (message.button_redirect_link.equalsIgnoreCase("purchase")){
                 button.setOnClickListener((view) -> {
-                    PopupEvent(EVENT_SYLATIA_APP_MESSAGE_LINK_CLICKED);
+                    logPopupEvent(EVENT_SYLATIA_APP_MESSAGE_LINK_CLICKED);
                     // The listener hears failure for this route. It is then cleared so the dismiss
                     // that follows does not also report success to it.
                     onCloseListener.failure("Opened purchase flow");
                     onCloseListener = null;
                     // The flag must be set before the menu switch so the membership fragment
                     // starts the purchase flow when it is created.
-                    MembershipNewFragment.TriggerPurchaseFlowOnCreate = true;
+                    MembershipNewFragment.triggerPurchaseFlowOnCreate = true;
                     ((MainActivity) context).clickMembershipMenuItem();
                     super.onBackPressed();
                 });
             }else {
 
                 button.setOnClickListener((view) -> {
-                    PopupEvent(EVENT_SYLATIA_APP_MESSAGE_LINK_CLICKED);
+                    logPopupEvent(EVENT_SYLATIA_APP_MESSAGE_LINK_CLICKED);
 
                     // Only text matching WEB_URL is opened, and one without a scheme as http. Any
                     // other link only logs the click, and the dialog stays open in both cases.
@@ -133,19 +133,19 @@ public class PopupActivity extends Dialog{
         }
 
         if(message.button_close_enabled) {
-            close_button.setText(message.button_close_text);
-            close_button.setOnClickListener((view) -> {
+            closeButton.setText(message.button_close_text);
+            closeButton.setOnClickListener((view) -> {
                 dismiss();
             });
         }else{
-            close_button.setVisibility(View.GONE);
+            closeButton.setVisibility(View.GONE);
         }
 
         // If read for the first time, report this
         if(!GenericPersistenceManager.getInstance().getBoolean(POPUP_SHOWN + message.id, false)) {
             // Checking and then setting the flag makes the first-read event fire once per message
             // id for as long as the stored flag survives.
-            PopupEvent(EVENT_SYLATIA_APP_MESSAGE_SHOWN_FIRST_READ);
+            logPopupEvent(EVENT_SYLATIA_APP_MESSAGE_SHOWN_FIRST_READ);
             GenericPersistenceManager.getInstance().putBoolean(POPUP_SHOWN + message.id, true);
         }
 
@@ -155,11 +155,11 @@ public class PopupActivity extends Dialog{
             GenericPersistenceManager.getInstance().putBoolean(POPUP_OPENED_BY_USER + message.id, true);
         }
 
-        PopupEvent(EVENT_SYLATIA_APP_MESSAGE_SHOWN);
+        logPopupEvent(EVENT_SYLATIA_APP_MESSAGE_SHOWN);
 
         // This replaces the listener set above, so the close button goes through back handling
         // (cancel, then dismiss) instead of calling dismiss directly.
-        close_button.setOnClickListener((view) -> {
+        closeButton.setOnClickListener((view) -> {
             super.onBackPressed();
         });
 
@@ -168,7 +168,7 @@ public class PopupActivity extends Dialog{
         });
 
         // Makes links inside the rendered markdown clickable.
-        popup_text.setMovementMethod(LinkMovementMethod.getInstance());
+        popupText.setMovementMethod(LinkMovementMethod.getInstance());
         MainActivity.forceSamePageOnNextFocusChange = true;
     }
 
@@ -194,7 +194,7 @@ public class PopupActivity extends Dialog{
     @Override
     public void dismiss() {
         callOnClose();
-        if (firebase != null) PopupEvent(EVENT_SYLATIA_APP_MESSAGE_CLOSED);
+        if (firebase != null) logPopupEvent(EVENT_SYLATIA_APP_MESSAGE_CLOSED);
         super.dismiss();
     }
 }

@@ -57,8 +57,7 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
     private final ArrayList<CountDownTimer> mCountDownTimers = new ArrayList<>();
 
     static ProfileFragment createInstance() {
-        ProfileFragment fragment = new ProfileFragment();
-        return fragment;
+        return new ProfileFragment();
     }
 
     @Nullable
@@ -345,9 +344,6 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
 
                                 // Display Countdown
                                 memberCountdown.setVisibility(View.VISIBLE);
-                                TextView finalMemberStatus = memberStatus;
-                                TextView finalMemberCountdown = memberCountdown;
-                                TextView finalRenewCode = renewCode;
                                 // Seconds are converted to milliseconds, ticking once per second.
                                 // For example, 90 s gives 90,000 ms, and the first tick shows
                                 // about 90.
@@ -357,15 +353,15 @@ public class ProfileFragment extends BaseFragment implements View.OnClickListene
                                         // the fragment is removed. isAdded() keeps callbacks from
                                         // using getContext() or getResources() while detached.
                                         if(isAdded())
-                                            finalMemberCountdown.setText(Utils.getCountdownTime(getContext(), millisUntilFinished / 1000));
+                                            memberCountdown.setText(Utils.getCountdownTime(getContext(), millisUntilFinished / 1000));
                                     }
 
                                     public void onFinish() {
                                         if(isAdded()) {
-                                            finalMemberStatus.setText(getString(R.string.invite_expired));
-                                            finalMemberStatus.setTextColor(getResources().getColor(R.color.inactive_text_color));
-                                            finalMemberCountdown.setVisibility(View.GONE);
-                                            finalRenewCode.setVisibility(View.VISIBLE);
+                                            memberStatus.setText(getString(R.string.invite_expired));
+                                            memberStatus.setTextColor(getResources().getColor(R.color.inactive_text_color));
+                                            memberCountdown.setVisibility(View.GONE);
+                                            renewCode.setVisibility(View.VISIBLE);
                                             // Silent reload so the server's status after expiry is
                                             // picked up. If the hash is unchanged, the expired
                                             // state set here stays on screen.

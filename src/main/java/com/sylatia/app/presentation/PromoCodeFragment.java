@@ -80,14 +80,13 @@ public class PromoCodeFragment extends BaseFragment implements View.OnClickListe
         ImageView backBtn = mainActivity.findViewById(R.id.back_btn);
         backBtn.setVisibility(View.VISIBLE);
 
-        final PromoCodeFragment codeFrag = this;
         promoCode.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 // Done on the keyboard takes the same path as the apply button. Returning true
                 // consumes every editor action, not just Done.
-                if (i == EditorInfo.IME_ACTION_DONE) {
-                    codeFrag.onClick(view.findViewById(R.id.apply_promo_btn));
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    PromoCodeFragment.this.onClick(view.findViewById(R.id.apply_promo_btn));
                 }
                 return true;
             }

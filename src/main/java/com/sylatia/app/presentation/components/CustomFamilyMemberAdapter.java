@@ -81,8 +81,7 @@ public class CustomFamilyMemberAdapter extends ArrayAdapter<FamilyMember> {
 
         int itemViewType = getItemViewType(position);
 
-        // 0 is ITEM_TYPE_ADD.
-        if(itemViewType == 0){
+        if(itemViewType == ITEM_TYPE_ADD){
             convertView = inflater.inflate(R.layout.add_family_plan_member_layout, parent, false);
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override

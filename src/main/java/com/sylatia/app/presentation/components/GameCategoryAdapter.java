@@ -137,7 +137,7 @@ public class GameCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     gameCard.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                         ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) gameCard.mView.getLayoutParams();
                         if (params.getMarginEnd() == CustomGameCardUtil.getInstance(gameCard.mView.getContext()).getHorizontalMarginPX()) return;
-                        params.setMarginEnd(CustomGameCardUtil.getInstance((gameCard.mView.getContext())).getHorizontalMarginPX());
+                        params.setMarginEnd(CustomGameCardUtil.getInstance(gameCard.mView.getContext()).getHorizontalMarginPX());
                         gameCard.mView.setLayoutParams(params);
                     });
                     viewList.add(gameCard);
@@ -153,7 +153,7 @@ public class GameCategoryAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     gameCard.getViewTreeObserver().addOnGlobalLayoutListener(() -> {
                         ViewGroup.MarginLayoutParams params = (RelativeLayout.LayoutParams) gameCard.mView.getLayoutParams();
                         if (params.getMarginEnd() == CustomGameCardUtil.getInstance(gameCard.mView.getContext()).getHorizontalMarginPX()) return;
-                        params.setMarginEnd(CustomGameCardUtil.getInstance((gameCard.mView.getContext())).getHorizontalMarginPX());
+                        params.setMarginEnd(CustomGameCardUtil.getInstance(gameCard.mView.getContext()).getHorizontalMarginPX());
                         gameCard.mView.setLayoutParams(params);
                     });
                     viewList.add(gameCard);

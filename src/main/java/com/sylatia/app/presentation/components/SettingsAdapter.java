@@ -53,7 +53,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsAdapter.Settin
         // Environment setting
         String environment = GenericPersistenceManager.getInstance().getString(
                 GenericPersistenceManager.KEY_ENVIRONMENT,
-                CommonNetworkBroker.ENV_PROD.toString());
+                CommonNetworkBroker.ENV_PROD);
 
         // The subtitle starts as the persisted environment name, falling back to production when
         // none is stored.
