@@ -185,12 +185,11 @@ public class PinpointApiClient {
     /**
      * A null body yields "" so the payload hash still gets computed.
      */
-    private String bodyToString(final RequestBody request){
+    private String bodyToString(final RequestBody body){
         try {
-            final RequestBody copy = request;
             final Buffer buffer = new Buffer();
-            if(copy != null)
-                copy.writeTo(buffer);
+            if(body != null)
+                body.writeTo(buffer);
             else
                 return "";
             return buffer.readUtf8();

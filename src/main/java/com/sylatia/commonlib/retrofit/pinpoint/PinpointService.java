@@ -43,7 +43,7 @@ public class PinpointService {
     private PinpointService() {
         // The environment is read once, at first construction. Later changes to the stored value
         // do not affect the cached instance.
-        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD.toString());
+        String environment = GenericPersistenceManager.getInstance().getString(GenericPersistenceManager.KEY_ENVIRONMENT, CommonNetworkBroker.ENV_PROD);
         if (environment.equals(CommonNetworkBroker.ENV_PROD)) {
             sdkApiBaseUrl = "https://api.sdk-backend.example/v1/";
             pinpointBaseUrl = "https://pinpoint.eu-central-1.amazonaws.com/v1/apps/PINPOINT_PROD_APP_ID/";
@@ -69,11 +69,11 @@ public class PinpointService {
      * credentials come back in an already completed future.
      */
     public CompletableFuture<SdkCredentials> getSdkCredentials() throws Exception {
-        CompletableFuture<SdkCredentials> completableFuture = new CompletableFuture();
+        CompletableFuture<SdkCredentials> completableFuture = new CompletableFuture<>();
 
         if (sdkCredentials == null) {
             //Try hitting disk
-            sdkCredentials = GenericPersistenceManager.getInstance().<SdkCredentials>get("SDK_CREDENTIALS", SdkCredentials.class);
+            sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
         }
         if (sdkCredentials != null) {
             //Check expiry
@@ -175,7 +175,7 @@ public class PinpointService {
     private void ensureValidSdkCredentials() throws Exception {
         if (sdkCredentials == null) {
             //try fetching from disk
-            sdkCredentials = GenericPersistenceManager.getInstance().<SdkCredentials>get("SDK_CREDENTIALS", SdkCredentials.class);
+            sdkCredentials = GenericPersistenceManager.getInstance().get("SDK_CREDENTIALS", SdkCredentials.class);
         }
         if (sdkCredentials != null) {
             //Check expiry
@@ -187,8 +187,8 @@ public class PinpointService {
         }
 
         //fetch & persist from network
-        getSdkCredentials().thenAccept(sdkCredentials1 -> {
-            sdkCredentials = sdkCredentials1;
+        getSdkCredentials().thenAccept(fetchedCredentials -> {
+            sdkCredentials = fetchedCredentials;
             GenericPersistenceManager.getInstance().set("SDK_CREDENTIALS", sdkCredentials);
         });
     }
